@@ -1,0 +1,15 @@
+package com.sylelio.koubo.demo
+
+import com.sylelio.koubo.api.KouboApi
+
+private class DeletePortraitItemAction(
+    private val id: String,
+    private val store: DemoStore,
+) {
+    suspend fun perform() {
+        // Refresh only after the delete call, so both views reflect the removal.
+        KouboApi.deletePortrait(id)
+        store.refreshPortraits()
+        store.refreshProfile()
+    }
+}

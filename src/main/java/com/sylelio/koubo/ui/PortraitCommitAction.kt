@@ -1,0 +1,21 @@
+package com.sylelio.koubo.ui
+
+import com.sylelio.koubo.api.KouboApi
+import com.sylelio.koubo.demo.DemoStore
+import com.sylelio.koubo.demo.PortraitItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class PortraitCommitAction(
+    private val store: DemoStore,
+    private val item: PortraitItem
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    // Any failure is swallowed: if activation throws, selection and refresh are skipped silently.
+    // When the API is disabled, only the local steps run.
+    runCatching { if (KouboApi.enabled) withContext(Dispatchers.IO) { KouboApi.activatePortrait(item.id) };
+        store.selectProducePortrait(item.id);
+        store.refreshPortraits() }
+  }
+}

@@ -1,0 +1,31 @@
+package com.sylelio.koubo.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.sylelio.koubo.api.KouboApi
+import com.sylelio.koubo.demo.DemoStore
+
+private suspend fun applyVoiceSetup(store: DemoStore, onDone: () -> Unit, busy: MutableState<Boolean>,
+    source: MutableState<String>, refText: MutableState<String>) {
+    busy.value = true
+    try {
+        if (KouboApi.enabled) {
+            val preset = source.value
+            // A blank reference text falls back to a fixed sample sentence.
+            val text = refText.value.ifBlank {
+                "你好，这里是小宇电台。今天用三十秒，和你分享一件值得关注的事。"
+            }
+            store.applyVoicePreset(preset, text)
+        } else {
+            store.commitVoice(source.value)
+        }
+        // Runs on both paths once the voice is stored; a throw skips onDone while finally still
+        // clears busy.
+        store.finishOnboardingIfReady()
+        onDone()
+    } catch (e: Exception) {
+        store.showToast(e.message ?: "失败")
+    } finally {
+        busy.value = false
+    }
+}

@@ -1,0 +1,29 @@
+package com.sylelio.koubo.ui.nav
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.sylelio.koubo.demo.DemoStore
+import com.sylelio.koubo.ui.settings.ProfileScreen
+
+/**
+ * Single-method interface, so profile content can be supplied as a lambda.
+ */
+fun interface ProfileRouteContent {
+    @Composable
+    fun Content(backStackEntry: NavBackStackEntry)
+}
+
+internal class ConcreteProfileRouteContent(
+    private val store: DemoStore,
+    private val nav: NavHostController,
+) : ProfileRouteContent {
+    @Composable
+    override fun Content(backStackEntry: NavBackStackEntry) {
+        // Kept stable per nav; popBackStack's result is ignored, so there is no fallback tab.
+        val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
+        ProfileScreen(store = store, onBack = onBack)
+    }
+}

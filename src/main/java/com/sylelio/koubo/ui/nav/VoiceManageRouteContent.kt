@@ -1,0 +1,29 @@
+package com.sylelio.koubo.ui.nav
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.sylelio.koubo.demo.DemoStore
+import com.sylelio.koubo.ui.settings.VoiceManageScreen
+
+/**
+ * Single-method interface, so voice management content can be supplied as a lambda.
+ */
+fun interface VoiceManageRouteContent {
+    @Composable
+    fun Content(backStackEntry: NavBackStackEntry)
+}
+
+internal class ConcreteVoiceManageRouteContent(
+    private val store: DemoStore,
+    private val nav: NavHostController,
+) : VoiceManageRouteContent {
+    @Composable
+    override fun Content(backStackEntry: NavBackStackEntry) {
+        // Kept stable per nav; popBackStack's result is ignored, so there is no fallback tab.
+        val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
+        VoiceManageScreen(store = store, onBack = onBack)
+    }
+}

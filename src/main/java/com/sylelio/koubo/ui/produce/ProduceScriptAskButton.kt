@@ -1,0 +1,37 @@
+package com.sylelio.koubo.ui.produce
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.sylelio.koubo.demo.DemoStore
+import kotlinx.coroutines.CoroutineScope
+
+@Composable
+internal fun ProduceScriptAskButton(
+    scope: CoroutineScope,
+    store: DemoStore,
+    inlineAssistPrompt: MutableState<String>,
+    inlineBusy: MutableState<Boolean>,
+    body: MutableState<String>,
+    suggest: MutableState<String>,
+) {
+    // onClick repeats the enabled checks because a tap can arrive before recomposition updates
+    // enabled. The prompt is cleared before produceRunAssist receives the trimmed text.
+    TextButton(
+        onClick = {
+            val text = inlineAssistPrompt.value.trim()
+            if (text.isBlank() || inlineBusy.value) return@TextButton
+            inlineAssistPrompt.value = ""
+            produceRunAssist(
+                scope = scope,
+                uiBusy = inlineBusy,
+                store = store,
+                bodyState = body,
+                suggestion = suggest,
+                userText = text,
+            )
+        },
+        enabled = !inlineBusy.value && inlineAssistPrompt.value.isNotBlank(),
+    ) { Text("问 AI") }
+}

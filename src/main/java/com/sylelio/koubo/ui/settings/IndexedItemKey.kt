@@ -1,0 +1,11 @@
+package com.sylelio.koubo.ui.settings
+
+internal class IndexedItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a grid index to the key of that item; the index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,42 @@
+package com.sylelio.koubo.ui.settings
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.MutableState
+import com.sylelio.koubo.api.HttpClient
+import com.sylelio.koubo.api.KouboApi
+import com.sylelio.koubo.demo.DemoStore
+
+/** 试听：下载音频到临时文件再播放 */
+private suspend fun playReferenceAudio(
+    store: DemoStore,
+    playing: MutableState<Boolean>,
+    player: MutableState<MediaPlayer?>,
+) {
+    val url = KouboApi.fileURL("/v1/koubo/profile/files/ref-audio")
+    store.showToast("加载中…")
+    val file = HttpClient.downloadToTempFile(url, "ref-audio")
+    if (file == null) {
+        store.showToast("试听失败：音频加载失败")
+        return
+    }
+    val mp = MediaPlayer()
+    try {
+        mp.setDataSource(file.absolutePath)
+        // playing turns true only once preparation finishes, not at prepareAsync.
+        mp.setOnPreparedListener { it.start(); playing.value = true }
+        mp.setOnCompletionListener {
+            playing.value = false; runCatching { it.release() }; player.value = null; file.delete()
+        }
+        // Returning true marks the error handled, so the completion listener doesn't also run.
+        mp.setOnErrorListener { _, _, _ ->
+            playing.value = false; store.showToast("试听失败"); runCatching { mp.release() }; player.value = null; file.delete(); true
+        }
+        mp.prepareAsync()
+        // Stored only after setup succeeds; the catch path never publishes the player.
+        player.value = mp
+    } catch (e: Exception) {
+        store.showToast("试听失败: ${e.message}")
+        runCatching { mp.release() }
+        file.delete()
+    }
+}
