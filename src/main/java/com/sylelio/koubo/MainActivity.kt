@@ -1,5 +1,9 @@
 package com.sylelio.koubo
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,10 +27,40 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.sylelio.koubo.ui.UpdateDialog
+import com.sylelio.koubo.ui.nav.KouboRoot
+import com.sylelio.koubo.ui.theme.KouboTheme
 import com.sylelio.koubo.ui.theme.danger
 import com.sylelio.koubo.ui.theme.paper
 import com.sylelio.koubo.ui.theme.studioInk
 import com.sylelio.koubo.ui.theme.studioMuted
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as KouboApp
+        val store = app.demoStore
+        val updater = app.updater
+        enableEdgeToEdge()
+        setContent {
+            KouboTheme {
+                val error = store.bootstrapError
+                if (error != null) {
+                    BootstrapErrorScreen(details = error, onRetry = {
+                        store.bootstrapError = null
+                        store.bootstrap()
+                    })
+                } else {
+                    KouboRoot(store = store, updater = updater)
+                    // 强制更新时弹窗盖住所有页面
+                    UpdateDialog(updater)
+                }
+            }
+        }
+        // 静默检查更新（间隔由 UpdateController 控制）
+        updater.checkForUpdate()
+    }
+}
 
 /**
  * 启动异常兜底屏。用户可以截图发回来定位真实根因。

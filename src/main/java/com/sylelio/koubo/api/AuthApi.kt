@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Every call here runs on Dispatchers.IO because OkHttp's execute() blocks. None of them throws:
  * failures come back as a result with ok = false or as a false Boolean.
  */
-class AuthApi(private val client: OkHttpClient = HttpClient.client) {
+class AuthApi(internal val client: OkHttpClient = HttpClient.client) {
 
     /**
      * Text fields are null when the server omits them or sends them blank, because optString
@@ -482,7 +482,7 @@ class AuthApi(private val client: OkHttpClient = HttpClient.client) {
         /**
          * Shared media type for every JSON request body in this class.
          */
-        private val JSON = "application/json; charset=utf-8".toMediaType()
+        internal val JSON = "application/json; charset=utf-8".toMediaType()
 
         // Emulator and loopback hosts count as local development servers.
         fun allowsDevCaptcha(baseUrl: String): Boolean {

@@ -16,7 +16,7 @@ suspend fun AuthApi.captchaConfig(baseUrl: String): AuthApi.CaptchaConfig = with
 
                 if (!resp.isSuccessful) {
                     val msg = json?.optString("message")?.takeIf { it.isNotBlank() } ?: "${resp.code}"
-                    return@use AuthApi.CaptchaConfig(false, message = msg)
+                    return@use AuthApi.CaptchaConfig(false, error = msg)
                 }
 
                 val enabled = json?.optBoolean("", false) ?: false
@@ -28,7 +28,7 @@ suspend fun AuthApi.captchaConfig(baseUrl: String): AuthApi.CaptchaConfig = with
                 val captchaAppId = json?.optString("captcha_app_id")?.takeIf { it.isNotBlank() }
 
                 AuthApi.CaptchaConfig(
-                    enabled = enabled,
+                    ok = enabled,
                     vendor = vendor,
                     sceneId = sceneId,
                     prefix = prefix,
@@ -39,8 +39,8 @@ suspend fun AuthApi.captchaConfig(baseUrl: String): AuthApi.CaptchaConfig = with
             }
         } catch (e: Throwable) {
             AuthApi.CaptchaConfig(
-                enabled = false,
-                message = AuthApi.friendlyNetworkError(e)
+                ok = false,
+                error = AuthApi.friendlyNetworkError(e)
             )
         }
 }

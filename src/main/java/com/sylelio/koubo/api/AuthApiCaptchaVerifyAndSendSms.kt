@@ -31,7 +31,7 @@ suspend fun AuthApi.captchaVerifyAndSendSms(
 
                 if (!resp.isSuccessful) {
                     val msg = json?.optString("message")?.takeIf { it.isNotBlank() } ?: "${resp.code}"
-                    return@use AuthApi.CaptchaSmsResult(false, message = msg)
+                    return@use AuthApi.CaptchaSmsResult(false, error = msg)
                 }
 
                 val enabled = json?.optBoolean("", false) ?: false
@@ -41,8 +41,8 @@ suspend fun AuthApi.captchaVerifyAndSendSms(
             }
         } catch (e: Throwable) {
             AuthApi.CaptchaSmsResult(
-                success = false,
-                message = AuthApi.friendlyNetworkError(e)
+                ok = false,
+                error = AuthApi.friendlyNetworkError(e)
             )
         }
     }

@@ -20,7 +20,7 @@ suspend fun AuthApi.faceResult(baseUrl: String, certifyId: String): AuthApi.Face
 
                 if (!resp.isSuccessful) {
                     return@use AuthApi.FaceResultResult(
-                        success = false,
+                        ok = false,
                         error = json?.optString("message")?.takeIf { it.isNotBlank() } ?: "${resp.code}"
                     )
                 }

@@ -42,15 +42,15 @@ suspend fun AuthApi.faceStart(
             val code = obj?.optString("error")?.takeIf { it.isNotBlank() }
             if (!resp.isSuccessful) {
                 AuthApi.FaceStartResult(
-                    success = false,
-                    message = obj?.optString("message")?.takeIf { it.isNotBlank() }
+                    ok = false,
+                    error = obj?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: "实人认证发起失败（${resp.code}）",
                     errorCode = code,
                 )
             } else {
                 // 缺失或空白的字段记为 null
                 AuthApi.FaceStartResult(
-                    success = obj?.optBoolean("success", false) == true,
+                    ok = obj?.optBoolean("success", false) == true,
                     certifyId = obj?.optString("certify_id")?.takeIf { it.isNotBlank() },
                     certifyUrl = obj?.optString("certify_url")?.takeIf { it.isNotBlank() },
                     vendor = obj?.optString("vendor")?.takeIf { it.isNotBlank() },
@@ -59,6 +59,6 @@ suspend fun AuthApi.faceStart(
             }
         }
     }.getOrElse { e ->
-        AuthApi.FaceStartResult(false, message = AuthApi.friendlyNetworkError(e))
+        AuthApi.FaceStartResult(false, error = AuthApi.friendlyNetworkError(e))
     }
 }

@@ -27,28 +27,28 @@ suspend fun AuthApi.login(baseUrl: String, phoneProof: String): AuthApi.LoginRes
             val code = obj?.optString("error")?.takeIf { it.isNotBlank() }
             if (!resp.isSuccessful) {
                 AuthApi.LoginResult(
-                    success = false,
-                    message = obj?.optString("message")?.takeIf { it.isNotBlank() }
+                    ok = false,
+                    error = obj?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: AuthApi.defaultLoginError(code, resp.code),
                     errorCode = code,
                 )
             } else {
                 val owner = obj?.optJSONObject("owner")
                 AuthApi.LoginResult(
-                    success = obj?.optBoolean("success", false) == true,
-                    token = obj?.optString("access_token")?.takeIf { it.isNotBlank() },
+                    ok = obj?.optBoolean("success", false) == true,
+                    accessToken = obj?.optString("access_token")?.takeIf { it.isNotBlank() },
                     expiresAt = obj?.optString("expires_at")?.takeIf { it.isNotBlank() },
                     ownerId = owner?.optString("owner_id")?.takeIf { it.isNotBlank() },
                     displayName = owner?.optString("display_name")?.takeIf { it.isNotBlank() },
                     phoneMasked = owner?.optString("phone_masked")?.takeIf { it.isNotBlank() },
                     ageStatus = owner?.optString("age_status")?.takeIf { it.isNotBlank() },
-                    message = if (obj?.optBoolean("success", false) == true) null
+                    error = if (obj?.optBoolean("success", false) == true) null
                     else obj?.optString("message")?.takeIf { it.isNotBlank() } ?: "",
                     errorCode = code,
                 )
             }
         }
     }.getOrElse { e ->
-        AuthApi.LoginResult(false, message = AuthApi.friendlyNetworkError(e))
+        AuthApi.LoginResult(false, error = AuthApi.friendlyNetworkError(e))
     }
 }

@@ -6,11 +6,11 @@ import org.json.JSONObject
 
 internal suspend fun AuthApi.updateDisplayNameBlock(baseUrl: String, displayName: String): AuthApi.MeResult {
         val base = baseUrl.trimEnd('/')
-        if (base.isBlank()) return AuthApi.MeResult(false, message = "API 地址为空")
+        if (base.isBlank()) return AuthApi.MeResult(false, error = "API 地址为空")
         val trimmed = displayName.trim()
         // The limit counts characters after trimming, so an all-whitespace name is rejected.
         if (trimmed.isEmpty() || trimmed.length > 32) {
-            return AuthApi.MeResult(false, message = "称呼须为 1–32 个字")
+            return AuthApi.MeResult(false, error = "称呼须为 1–32 个字")
         }
 
         val body = JSONObject().put("display_name", trimmed).toString()
@@ -34,11 +34,11 @@ internal suspend fun AuthApi.updateDisplayNameBlock(baseUrl: String, displayName
                     val msg = json?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: json?.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: "保存失败（${resp.code}）"
-                    return@runCatching AuthApi.MeResult(false, message = msg)
+                    return@runCatching AuthApi.MeResult(false, error = msg)
                 }
                 // Fall back to the submitted name when the server doesn't echo one back
                 val name = json?.optString("display_name")?.takeIf { it.isNotBlank() } ?: trimmed
                 AuthApi.MeResult(true, displayName = name)
             }
-        }.getOrElse { AuthApi.MeResult(false, message = AuthApi.friendlyNetworkError(it)) }
+        }.getOrElse { AuthApi.MeResult(false, error = AuthApi.friendlyNetworkError(it)) }
     }

@@ -1,6 +1,6 @@
 package com.sylelio.koubo.demo
 
-private class ApplyBackgroundsAction(
+internal class ApplyBackgroundsAction(
     private val systemList: List<WorldPacks.World>,
     private val userList: ArrayList<BackgroundItem>,
     private val store: DemoStore,

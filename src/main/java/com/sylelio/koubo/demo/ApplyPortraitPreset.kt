@@ -9,7 +9,7 @@ internal suspend fun DemoStore.applyPortraitPreset(gender: String) {
     // A blank display name falls back to a default; any gender other than "male" gets the second
     // default.
     val name = displayName.ifBlank { if (gender == "male") "系统男生" else "系统女生" }
-    KouboApi.applyPreset(gender, name = name)
+    KouboApi.applyPreset(gender, displayName = name)
     withContext(Dispatchers.Main) { commitPortrait(gender) }
     refreshProfile()
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun DemoStore.applyVoicePreset(gender: String, text: String) {
-    KouboApi.applyPreset(voiceGender = gender, text = text)
+    withContext(Dispatchers.IO) { KouboApi.applyPreset(voice = gender, refText = text) }
     // Local text and voice are set on Main only after the preset call succeeds.
     withContext(Dispatchers.Main) {
         refText = text

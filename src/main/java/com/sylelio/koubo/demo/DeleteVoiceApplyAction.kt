@@ -2,7 +2,7 @@ package com.sylelio.koubo.demo
 
 import org.json.JSONObject
 
-private class DeleteVoiceApplyAction(private val p: JSONObject, private val store: DemoStore) {
+internal class DeleteVoiceApplyAction(private val p: JSONObject, private val store: DemoStore) {
     suspend fun perform() {
         store.applyProfile(p)
         store.onboardingCompleted = true

@@ -2,7 +2,7 @@ package com.sylelio.koubo.demo
 
 import org.json.JSONArray
 
-private class LoadScriptApplyAction(
+internal class LoadScriptApplyAction(
     private val body: String,
     private val outline: String,
     private val emotion: String,

@@ -1,6 +1,6 @@
 package com.sylelio.koubo.demo
 
-private class LogoutResetAction(private val store: DemoStore) {
+internal class LogoutResetAction(private val store: DemoStore) {
     suspend fun perform() {
         store.loggedIn = false; store.ownerId = ""; store.phone = ""; store.phoneMasked = ""
         store.displayName = ""; store.ageStatus = ""; store.portraitUrl = ""

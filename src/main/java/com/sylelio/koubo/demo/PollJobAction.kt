@@ -5,7 +5,7 @@ import com.sylelio.koubo.api.KouboApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PollJobAction(private val id: String, private val store: DemoStore) {
+internal class PollJobAction(private val id: String, private val store: DemoStore) {
     suspend fun perform(): DemoJob? = withContext(Dispatchers.IO) {
         // No request when the API is off, the id is blank, or still job-pending.
         if (!KouboApi.enabled || id.isBlank() || id == "job-pending") return@withContext null

@@ -1,6 +1,6 @@
 package com.sylelio.koubo.demo
 
-private class ScriptRevIdDescending : Comparator<ScriptRev> {
+internal class ScriptRevIdDescending : Comparator<ScriptRev> {
     /**
      * Compares b to a, so larger ids sort first.
      */

@@ -1,6 +1,6 @@
 package com.sylelio.koubo.demo
 
-private class SetSystemStudiosAction(private val store: DemoStore) {
+internal class SetSystemStudiosAction(private val store: DemoStore) {
     suspend fun perform() {
         store.systemStudios = WorldPacks.studios
         // Also empties user backgrounds, leaving only the built-in studios.

@@ -15,17 +15,17 @@ suspend fun startJobJob(pid: String, store: DemoStore, cam: String): JSONObject 
     // A blank pack pipeline falls back to the draft's own pipeline.
     val backendPipeline = WorldPacks.pipelineFor(store.produceDraft)
     return KouboApi.createJob(
-        sync = false,
-        repurpose = true,
-        portrait = pid,
-        video = cam,
-        voice = store.body,
-        outline = store.outline,
+        skipTts = false,
+        subtitles = true,
+        portraitId = pid,
+        cameraPrompt = cam,
+        scriptBody = store.body,
+        scriptOutline = store.outline,
         emotion = store.defaultEmotion,
-        cloning = "hard",
-        concurrency = 3,
+        transition = "hard",
+        transitionSec = 3,
         pipeline = backendPipeline.ifBlank { store.produceDraft.pipeline },
-        scene = store.produceDraft.worldId,
-        cameraMode = store.produceDraft.cameraMode,
+        worldId = store.produceDraft.worldId,
+        cameraPreset = store.produceDraft.cameraMode,
     )
 }

@@ -2,6 +2,9 @@ package com.sylelio.koubo.ui
 
 import com.sylelio.koubo.demo.DemoJob
 import com.sylelio.koubo.demo.DemoStore
+import com.sylelio.koubo.demo.cancelJob
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 suspend fun cancelDemoJob(
     store: DemoStore,
@@ -11,7 +14,7 @@ suspend fun cancelDemoJob(
 ) {
     // On failure, polling and job state stay unchanged.
     try {
-        store.cancelJob(jobId)
+        withContext(Dispatchers.IO) { store.cancelJob(jobId) }
         store.showToast("已取消")
         setPolling(false)
         // Null if the store no longer lists it.

@@ -10,11 +10,16 @@ import android.webkit.JavascriptInterface
  * 这些回调可能在 WebView 的工作线程上触发。
  */
 internal class CaptchaJsBridge(
-    private val paramHandler: (String) -> Unit,
-    private val cancelHandler: () -> Unit,
-    private val errorHandler: (String) -> Unit,
-    private val readyHandler: () -> Unit
+    onParam: (String) -> Unit,
+    onCancel: () -> Unit,
+    onError: (String) -> Unit,
+    onReady: () -> Unit
 ) {
+    private val paramHandler = onParam
+    private val cancelHandler = onCancel
+    private val errorHandler = onError
+    private val readyHandler = onReady
+
     @JavascriptInterface
     fun onReady() {
         readyHandler()

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -136,4 +137,14 @@ private fun onConfirm(
     // Closes the dialog before the cancel work starts, so it does not wait on the store.
     confirmCancel.value = false
     scope.launch(block = ConfirmCancelLaunch(store, id, polling, job))
+}
+
+private val closeContent: @Composable RowScope.() -> Unit = {
+    Text("\u2715", color = studioMuted, fontSize = 16.sp)
+}
+private val cancelContent: @Composable RowScope.() -> Unit = {
+    Text("再想想", color = studioInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+}
+private val confirmContent: @Composable RowScope.() -> Unit = {
+    Text("确认取消", color = danger, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun runFacePickImage(store: DemoStore, context: Context, uri: Uri,
+internal suspend fun runFacePickImage(store: DemoStore, context: Context, uri: Uri,
     busy: MutableState<Boolean>, stage: MutableState<String>,
     label: MutableState<String>, progress: MutableFloatState,
     variantUrls: MutableState<List<String>>, stuck: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private suspend fun runFacePickImage(store: DemoStore, context: Context, uri: Ur
             withContext(Dispatchers.IO) { KouboApi.uploadPortrait(file) }
             progress.floatValue = 0.35f
             label.value = "生成候选…"
-            withContext(Dispatchers.IO) { KouboApi.generatePortraitCandidates() }
+            withContext(Dispatchers.IO) { KouboApi.startPortraitVariants() }
             // 轮询 session
             var n = 0
             // Polls every 2 s for at most 90 rounds, about 3 minutes; progress rises 0.006 per
@@ -39,7 +39,7 @@ private suspend fun runFacePickImage(store: DemoStore, context: Context, uri: Ur
                 delay(2000)
                 n++
                 progress.floatValue = (0.35f + n * 0.006f).coerceAtMost(0.9f)
-                val s: JSONObject = withContext(Dispatchers.IO) { KouboApi.fetchSnapshot() }
+                val s: JSONObject = withContext(Dispatchers.IO) { KouboApi.portraitSession() }
                 // phase wins over status; the label falls back from sub to message to status, then
                 // generic text.
                 val status = s.optString("phase").ifBlank { s.optString("status") }

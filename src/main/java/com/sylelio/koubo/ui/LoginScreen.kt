@@ -22,9 +22,10 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -42,13 +43,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sylelio.koubo.api.AuthApi
-import com.sylelio.koubo.api.KouboApi
+import com.sylelio.koubo.api.HttpClient
 import com.sylelio.koubo.demo.DemoStore
 import com.sylelio.koubo.ui.components.ShellButton
 import com.sylelio.koubo.ui.theme.Danger
 import com.sylelio.koubo.ui.theme.Paper
 import com.sylelio.koubo.ui.theme.ShellMute
 import com.sylelio.koubo.ui.theme.ShellPrimary
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -58,17 +60,24 @@ fun LoginScreen(store: DemoStore, onLoggedIn: () -> Unit) {
     val api = remember { AuthApi() }
     // The trailing slash is trimmed so that API paths can be appended without producing a double
     // slash.
-    val baseUrl = remember { "https://koubo.example".trimEnd('/') }
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var hint by remember { mutableStateOf<String?>(null) }
-    var cooldown by remember { mutableIntStateOf(0) }
-    var showCaptcha by remember { mutableStateOf(false) }
-    var captchaProvider by remember { mutableStateOf("aliyun") }
-    var screen by remember { mutableStateOf("login") }
-    var registerCode by remember { mutableStateOf("") }
+    val baseUrl = remember { HttpClient.baseOr("https://koubo.example") }
+    val phoneText = remember { mutableStateOf("") }
+    var phone by phoneText
+    val codeText = remember { mutableStateOf("") }
+    var code by codeText
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorText = remember { mutableStateOf<String?>(null) }
+    var error by errorText
+    val hintText = remember { mutableStateOf<String?>(null) }
+    val hint by hintText
+    val cooldownState = remember { mutableIntStateOf(0) }
+    var cooldown by cooldownState
+    val showCaptchaState = remember { mutableStateOf(false) }
+    var showCaptcha by showCaptchaState
+    val captchaVendor = remember { mutableStateOf("aliyun") }
+    val stage = remember { mutableStateOf("login") }
+    val savedPhoneProof = remember { mutableStateOf("") }
 
     // Counts the resend cooldown down one second at a time
     LaunchedEffect(cooldown) {
@@ -80,65 +89,41 @@ fun LoginScreen(store: DemoStore, onLoggedIn: () -> Unit) {
         cooldown--
     }
 
-    // The code the user already typed is carried over, so the register screen can reuse it instead
-    // of asking for it again.
-    fun openRegister(newCode: String) {
-        registerCode = newCode
-        screen = "register"
-    }
-
     // The register branch returns before the login UI is built. State remembered above survives,
     // so going back restores the typed phone and code.
-    if (screen == "register") {
+    if (stage.value == "register") {
         RegisterScreen(
             store = store,
-            code = registerCode,
+            phoneProof = savedPhoneProof.value,
             phone = phone,
-            onLoggedIn = onLoggedIn,
+            onDone = onLoggedIn,
             onBack = {
-                screen = "login"
+                stage.value = "login"
             },
         )
         return
     }
 
-    // This runs after a captcha is passed. It mirrors the direct send path but sets busy while the
-    // request runs.
-    suspend fun sendSmsAfterCaptcha(captchaParam: String) {
-        busy = true
-        error = null
-        val result = api.captchaVerifyAndSendSms(baseUrl, phone, captchaParam)
-        busy = false
-        if (!result.ok) {
-            error = result.error ?: "发送失败"
-            return
-        }
-        cooldown = result.cooldownSec
-        // When the server returns a debug code, it is shown in the hint so the flow can be
-        // completed without receiving an SMS.
-        hint = result.debugCode?.let { "已发送（调试码 $it）" } ?: "验证码已发送"
-    }
-
     if (showCaptcha) {
         // Any provider value other than "tencent" falls back to the Aliyun dialog.
-        if (captchaProvider == "tencent") {
+        if (captchaVendor.value == "tencent") {
             TencentCaptchaDialog(
                 baseUrl = baseUrl,
-                api = api,
+                authApi = api,
                 onDismiss = { showCaptcha = false },
                 onVerified = { param ->
                     showCaptcha = false
-                    scope.launch { sendSmsAfterCaptcha(param) }
+                    sendSmsAfterCaptcha(scope, api, baseUrl, busyState, errorText, phoneText, cooldownState, hintText, param)
                 },
             )
         } else {
             AliyunCaptchaDialog(
                 baseUrl = baseUrl,
-                api = api,
+                authApi = api,
                 onDismiss = { showCaptcha = false },
                 onVerified = { param ->
                     showCaptcha = false
-                    scope.launch { sendSmsAfterCaptcha(param) }
+                    sendSmsAfterCaptcha(scope, api, baseUrl, busyState, errorText, phoneText, cooldownState, hintText, param)
                 },
             )
         }
@@ -257,45 +242,10 @@ fun LoginScreen(store: DemoStore, onLoggedIn: () -> Unit) {
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     shape = RoundedCornerShape(12.dp),
                     trailingIcon = {
-                        TextButton(
-                            enabled = !busy && cooldown == 0 && phone.length == 11,
-                            onClick = {
-                                scope.launch {
-                                    error = null
-                                    // The offline check comes before any network call, so in demo
-                                    // mode the send button only shows an error.
-                                    if (!KouboApi.enabled) {
-                                        error = "未连接服务器，无法发送验证码"
-                                        return@launch
-                                    }
-                                    val sms = api.sendSms(baseUrl, phone)
-                                    // needCaptcha is checked before ok, so a response that asks
-                                    // for a captcha opens the dialog whatever its ok flag says.
-                                    if (sms.needCaptcha) {
-                                        captchaProvider = sms.captchaProvider
-                                        showCaptcha = true
-                                        return@launch
-                                    }
-                                    if (!sms.ok) {
-                                        error = sms.error ?: "发送失败"
-                                        return@launch
-                                    }
-                                    // A positive value here disables the send button and starts
-                                    // the countdown effect above.
-                                    cooldown = sms.cooldownSec
-                                    hint = sms.debugCode?.let { "已发送（调试码 $it）" } ?: "验证码已发送"
-                                }
-                            },
-                        ) {
-                            // During the cooldown the button shows the seconds left, for example
-                            // "45s", instead of its label.
-                            Text(
-                                if (cooldown > 0) "${cooldown}s" else "获取",
-                                color = ShellPrimary,
-                                fontWeight = FontWeight.Bold,
-                                fontSize = 12.sp,
-                            )
-                        }
+                        LoginScreenSendCodeButton(
+                            store, baseUrl, scope, api, errorText, hintText, phoneText, cooldownState, busyState,
+                            captchaVendor, showCaptchaState,
+                        )
                     },
                     label = { Text("短信验证码") },
                 )
@@ -313,7 +263,7 @@ fun LoginScreen(store: DemoStore, onLoggedIn: () -> Unit) {
                 Spacer(Modifier.height(16.dp))
 
                 // While busy, the login button is replaced by a spinner, so a second login cannot
-                // start until smsLogin returns.
+                // start until loginScreenLogin returns.
                 if (busy) {
                     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(
@@ -324,10 +274,9 @@ fun LoginScreen(store: DemoStore, onLoggedIn: () -> Unit) {
                     }
                 } else {
                     // The phone must be 1 followed by 10 digits, for example "13800138000". The
-                    // code must be 4 to 6 digits, because its field caps it at 6. Offline mode is
-                    // checked only after both rules pass, so local login needs the same formats.
+                    // code must be 4 to 6 digits, because its field caps it at 6.
                     ShellButton(
-                        title = "登录 login",
+                        text = "登录 login",
                         onClick = {
                             error = null
                             if (!phone.matches(Regex("^1\\d{10}$"))) {
@@ -338,39 +287,11 @@ fun LoginScreen(store: DemoStore, onLoggedIn: () -> Unit) {
                                 error = "请输入验证码"
                                 return@ShellButton
                             }
-                            // Offline demo mode: log in locally without the server
-                            if (!KouboApi.enabled) {
-                                store.login(phone)
-                                onLoggedIn()
-                                return@ShellButton
-                            }
                             scope.launch {
-                                busy = true
-                                val r = api.smsLogin(baseUrl, phone, code)
-                                busy = false
-                                if (!r.ok) {
-                                    // registerRequired is only looked at when ok is false. The
-                                    // typed code is handed to registration.
-                                    if (r.registerRequired) {
-                                        openRegister(code)
-                                        return@launch
-                                    }
-                                    error = r.error ?: "登录失败"
-                                    return@launch
-                                }
-                                val token = r.token
-                                val user = r.user
-                                // A response marked ok but missing its token or user is treated as
-                                // a failure. This way applySession only ever receives non-null
-                                // values.
-                                if (token == null || user == null) {
-                                    error = "登录失败"
-                                    return@launch
-                                }
-                                // The session is stored before navigation, so the next screen
-                                // already sees the logged-in user.
-                                store.applySession(token, user)
-                                onLoggedIn()
+                                loginScreenLogin(
+                                    api, baseUrl, store, onLoggedIn, busyState, phoneText, codeText, errorText,
+                                    savedPhoneProof, stage,
+                                )
                             }
                         },
                     )
@@ -381,7 +302,7 @@ fun LoginScreen(store: DemoStore, onLoggedIn: () -> Unit) {
                 Text(
                     text = "新用户？输入手机号验证后自动引导完成注册",
                     modifier = Modifier.fillMaxWidth(),
-                    color = Color.White.copy(alpha = 0.8f),
+                    color = ShellMute,
                     fontSize = 12.sp,
                     textAlign = TextAlign.Center,
                 )
@@ -398,5 +319,42 @@ fun LoginScreen(store: DemoStore, onLoggedIn: () -> Unit) {
                 )
             }
         }
+    }
+}
+
+// The phone proof from the SMS check is carried over, so the register screen can use it instead of
+// asking for the code again.
+internal fun openRegister(savedPhoneProof: MutableState<String>, stage: MutableState<String>, phoneProof: String) {
+    savedPhoneProof.value = phoneProof
+    stage.value = "register"
+}
+
+// This runs after a captcha is passed (or with "mock:ok" on a local host). It sets busy while the
+// request runs.
+internal fun sendSmsAfterCaptcha(
+    scope: CoroutineScope,
+    api: AuthApi,
+    baseUrl: String,
+    busy: MutableState<Boolean>,
+    errorText: MutableState<String?>,
+    phoneText: MutableState<String>,
+    cooldown: MutableIntState,
+    hintText: MutableState<String?>,
+    captchaParam: String,
+) {
+    scope.launch {
+        busy.value = true
+        errorText.value = null
+        val result = api.captchaVerifyAndSendSms(baseUrl, phoneText.value, captchaParam)
+        busy.value = false
+        if (!result.ok) {
+            errorText.value = result.error ?: "发送失败"
+            return@launch
+        }
+        // A positive value here disables the send button and starts the countdown effect.
+        cooldown.intValue = result.cooldownSec
+        // When the server returns a debug code, it is shown in the hint so the flow can be
+        // completed without receiving an SMS.
+        hintText.value = result.debugCode?.let { "已发送（调试码 $it）" } ?: "验证码已发送"
     }
 }

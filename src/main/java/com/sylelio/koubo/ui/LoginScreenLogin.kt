@@ -8,7 +8,7 @@ import com.sylelio.koubo.demo.DemoStore
  * Comment: Every early return clears busy first, so the form never stays locked after a failed
  * step.
  */
-private suspend fun loginScreenLogin(
+internal suspend fun loginScreenLogin(
     api: AuthApi,
     baseUrl: String,
     store: DemoStore,
@@ -16,7 +16,7 @@ private suspend fun loginScreenLogin(
     busy: MutableState<Boolean>,
     phoneText: MutableState<String>,
     codeText: MutableState<String>,
-    errorText: MutableState<String>,
+    errorText: MutableState<String?>,
     savedPhoneProof: MutableState<String>,
     stage: MutableState<String>,
 ) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LoginScreenSendCodeButton(
+internal fun LoginScreenSendCodeButton(
     store: DemoStore,
     baseUrl: String,
     scope: CoroutineScope,

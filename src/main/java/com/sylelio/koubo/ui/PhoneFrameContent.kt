@@ -35,7 +35,7 @@ import com.sylelio.koubo.ui.theme.studioTeal
 
 /** 手机画框内容：成片视频、失败提示，或生成中预览（背景 + 头像 + 进度条）。 */
 @Composable
-private fun BoxScope.PhoneFrameContent(
+internal fun BoxScope.PhoneFrameContent(
     done: Boolean, resultUrl: String, failed: Boolean, plateAsset: String,
     context: Context, plateUrl: String, portrait: PortraitItem?, hasPreviewStill: Boolean,
     store: DemoStore, jobState: MutableState<DemoJob?>, showCelebrationState: MutableState<Boolean>,
@@ -72,7 +72,7 @@ private fun BoxScope.PhoneFrameContent(
                 AuthAsyncImage(
                     plateUrl, contentDescription = "背景",
                     modifier = Modifier.fillMaxSize(),
-                    contentScale = ContentScale.Crop,
+                    scale = ContentScale.Crop,
                     alignment = Alignment.Center,
                 )
             }
@@ -82,7 +82,7 @@ private fun BoxScope.PhoneFrameContent(
                 AuthAsyncImage(
                     portrait.url, contentDescription = portrait.name,
                     modifier = Modifier.fillMaxSize().align(Alignment.BottomCenter),
-                    contentScale = ContentScale.Fit,
+                    scale = ContentScale.Fit,
                     alignment = Alignment.BottomCenter,
                 )
             }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PortraitCommitAction(
+internal class PortraitCommitAction(
     private val store: DemoStore,
     private val item: PortraitItem
 ) : suspend (CoroutineScope) -> Unit {

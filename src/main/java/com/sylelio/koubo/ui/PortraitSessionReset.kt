@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PortraitSessionReset(
+internal class PortraitSessionReset(
     private val stuck: MutableState<Boolean>,
     private val stage: MutableState<String>,
     private val busy: MutableState<Boolean>

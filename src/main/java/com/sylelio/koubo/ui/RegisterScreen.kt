@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.sylelio.koubo.api.AuthApi
+import com.sylelio.koubo.api.HttpClient
 import com.sylelio.koubo.demo.DemoStore
 import com.sylelio.koubo.ui.components.ShellButton
 import com.sylelio.koubo.ui.theme.danger
@@ -74,7 +75,7 @@ fun RegisterScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val api = remember { AuthApi() }
-    val baseUrl = remember { "https://api.service.example".trimEnd('/') }
+    val baseUrl = remember { HttpClient.baseOr("https://api.service.example") }
 
     // 阶段
     var stage by remember { mutableStateOf("form") } // form, face, done
@@ -133,7 +134,7 @@ fun RegisterScreen(
                         return@LaunchedEffect
                     }
                     // face_proof 为空
-                    faceMessage = "认证通过但凭证缺失，请重试"
+                    error = "认证通过但凭证缺失，请重试"
                     // A pass without a face proof ends polling and returns to the form.
                     stage = "form"
                     return@LaunchedEffect

@@ -27,7 +27,7 @@ internal suspend fun saveSelectedVariants(
             // Sorted so first() is the lowest index, giving a stable portrait to commit.
             val selected = selectedVariants.value.sorted()
             withContext(Dispatchers.IO) {
-                KouboApi.saveSelectedPortraitVariants(selected)
+                KouboApi.commitPortraitBatch(selected, selected.first())
             }
             store.commitPortrait("upload", selected.first())
             store.refreshPortraits()

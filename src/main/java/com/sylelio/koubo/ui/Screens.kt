@@ -221,7 +221,7 @@ fun ScriptScreen(store: DemoStore, onGenerate: (String) -> Unit) {
         if (store.browsingRevId != null) body = store.body
     }
     Column(Modifier.fillMaxSize().background(studioBg)) {
-        BrandTopBar(actions = {
+        BrandTopBar(trailing = {
             Row {
                 TextButton(onClick = { revOpen = !revOpen }) { Icon(Icons.Filled.History, null) }
                 TextButton(onClick = { sheetOpen = true }) { Icon(Icons.Filled.AutoAwesome, null) }

@@ -25,3 +25,19 @@ fun ScriptScreenSendButton(scope: CoroutineScope, store: DemoStore, ask: Mutable
     }
     TextButton(onClick = onClick) { }
 }
+
+/** 发送改稿指令：结果作为建议放进 [suggest]，等待用户采纳。 */
+private suspend fun sendScript(
+    store: DemoStore,
+    instruction: String,
+    busy: MutableState<Boolean>,
+    body: MutableState<String>,
+    suggest: MutableState<String>,
+) {
+    busy.value = true
+    try {
+        suggest.value = store.assist(body.value, instruction)
+    } finally {
+        busy.value = false
+    }
+}

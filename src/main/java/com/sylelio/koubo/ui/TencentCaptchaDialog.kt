@@ -114,7 +114,7 @@ fun TencentCaptchaDialog(
                                 // error and ready post to the main looper before touching state or
                                 // the WebView.
                                 addJavascriptInterface(
-                                    TencentCaptchaBridge(
+                                    CaptchaJsBridge(
                                         onParam = { p -> onVerified(p) },
                                         onCancel = {
                                             Handler(Looper.getMainLooper()).post { onDismiss() }

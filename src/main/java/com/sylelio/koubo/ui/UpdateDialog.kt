@@ -165,6 +165,7 @@ fun UpdateDialog(controller: UpdateController) {
                                 ),
                                 border = BorderStroke(1.dp, studioBorder),
                             ) {
+                                Text("浏览器下载", fontWeight = FontWeight.SemiBold)
                             }
                             // Ready installs the downloaded file. Available and Failed both go to
                             // startDownload, so "重试" restarts the download.
@@ -204,6 +205,7 @@ fun UpdateDialog(controller: UpdateController) {
                                     contentColor = Color.White,
                                 ),
                             ) {
+                                Text("知道了", fontWeight = FontWeight.SemiBold)
                             }
                         }
                         else -> {
@@ -259,6 +261,7 @@ fun UpdateDialog(controller: UpdateController) {
                         onClick = { controller.openInBrowser() },
                         modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
                     ) {
+                        Text("浏览器下载", color = studioMuted)
                     }
                 }
             }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.demo.DemoStore
+import com.sylelio.koubo.demo.applyVoicePreset
 
 private suspend fun applyVoiceSetup(store: DemoStore, onDone: () -> Unit, busy: MutableState<Boolean>,
     source: MutableState<String>, refText: MutableState<String>) {

@@ -2,10 +2,8 @@ package com.sylelio.koubo.ui
 
 import android.content.Context
 import android.content.Intent
-import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
@@ -14,20 +12,9 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun sceneWizardSelection(state: MutableState<String>): String = state.value
-
-internal fun sceneWizardPending(state: MutableState<String>): String = state.value
-
-private fun sceneWizardFlagValue(state: MutableState<Boolean>): Boolean = state.value
-
-/**
- * Writing the value notifies Compose readers of this state, which triggers recomposition wherever
- * it is read.
- */
-internal fun setSceneWizardFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
+// Left over from merging this piece into WizardScreensKt.kt and kept out of the build (pom.xml
+// excludes): sceneWizardCreate, faceWizardPickPhoto, faceWizardRequestConsent and
+// voiceWizardRequestPermission are defined nowhere.
 // Requires a selected scene before starting the creation coroutine.
 private fun sceneWizardSubmit(
     store: DemoStore,
@@ -55,65 +42,6 @@ private fun sceneWizardSubmit(
             pendingSceneCode = pendingSceneCode
         )
     }
-}
-
-internal fun setFaceWizardText(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setFaceWizardLabel(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-internal fun setFaceWizardIds(state: MutableState<Set<Int>>, value: Set<Int>) {
-    state.value = value
-}
-
-/**
- * The state is written through floatValue, so the Float is stored without boxing.
- */
-internal fun setFaceWizardLevel(state: MutableFloatState, value: Float) {
-    state.floatValue = value
-}
-
-internal fun setFaceWizardStyle(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-internal fun setFaceWizardTags(state: MutableState<List<String>>, value: List<String>) {
-    state.value = value
-}
-
-private fun setVoiceWizardTitle(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setVoiceWizardStatus(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setVoiceWizardLabel(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setVoiceWizardRecorder(state: MutableState<MediaRecorder?>, value: MediaRecorder?) {
-    state.value = value
-}
-
-private fun setVoiceWizardFile(state: MutableState<File?>, value: File?) {
-    state.value = value
-}
-
-private fun setVoiceWizardPlayer(state: MutableState<MediaPlayer?>, value: MediaPlayer?) {
-    state.value = value
-}
-
-private fun setSceneWizardText(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setSceneWizardNote(state: MutableState<String>, value: String) {
-    state.value = value
 }
 
 // Forwards a picked photo to the face wizard handler.

@@ -24,9 +24,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +46,10 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.demo.DemoStore
+import com.sylelio.koubo.demo.applyVoicePreset
+import com.sylelio.koubo.ui.components.PageHeader
+import com.sylelio.koubo.ui.components.TealButton
+import com.sylelio.koubo.ui.theme.studioTeal
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -121,7 +128,7 @@ private fun VoiceWizardScreen(store: DemoStore, onDone: () -> Unit) {
             try {
                 // stop() throws when no valid audio was captured. That is swallowed here, and the
                 // recorder state is cleared on the next line either way.
-                runCatching { recorder?.stop(); recorder?.release() }
+                runCatching { recorder?.stop() }; recorder?.release()
                 recorder = null; isRecording = false
                 // error() throws IllegalStateException, which the catch below shows as a toast.
                 val f = recordFile ?: error("无录音文件")
@@ -155,7 +162,7 @@ private fun VoiceWizardScreen(store: DemoStore, onDone: () -> Unit) {
         }
     }
 
-    WizardPage("声音", "选择你的声音 · 口播");
+    PageHeader("声音", "选择你的声音 · 口播");
 
     when (step) {
         "source" -> {
@@ -169,38 +176,38 @@ private fun VoiceWizardScreen(store: DemoStore, onDone: () -> Unit) {
             Spacer(Modifier.height(10.dp)); Text("选择你的声音", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
             Text("上传录音以克隆声音，或直接用预设声音开始创作。", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(6.dp))
-            VoiceOptionRow("录制我的声音", "现场朗读 10 秒，克隆你的声音", "record") { choice = "record" }
-            VoiceOptionRow("上传录音文件", "从本机选择 15~60 秒的 m4a/mp3 录音", "upload") { choice = "upload" }
-            VoiceOptionRow("♂ 标准男声", "低沉稳重的男性预设声音", "male") { choice = "male" }
-            VoiceOptionRow("♀ 标准女声", "清亮自然的女性预设声音", "female") { choice = "female" }
+            VoiceOptionRow("录制我的声音", "现场朗读 10 秒，克隆你的声音", "record", choice) { choice = "record" }
+            VoiceOptionRow("上传录音文件", "从本机选择 15~60 秒的 m4a/mp3 录音", "upload", choice) { choice = "upload" }
+            VoiceOptionRow("♂ 标准男声", "低沉稳重的男性预设声音", "male", choice) { choice = "male" }
+            VoiceOptionRow("♀ 标准女声", "清亮自然的女性预设声音", "female", choice) { choice = "female" }
         }
         "read" -> {
             Text("在安静环境中朗读以下文字：", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-            Text(refText, fontWeight = FontWeight.SemiBold, color = KouboOrange, modifier = Modifier.padding(vertical = 4.dp))
+            Text(refText, fontWeight = FontWeight.SemiBold, color = studioTeal, modifier = Modifier.padding(vertical = 4.dp))
             Surface(Modifier.fillMaxWidth().height(110.dp), shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
                 Box(contentAlignment = Alignment.Center) {
-                    Text(if (isRecording) "● 录音中…  再按停止并上传" else "🎙  点击下方按钮开始录音", fontSize = 11.sp, color = if (isRecording) KouboOrange else MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(if (isRecording) "● 录音中…  再按停止并上传" else "🎙  点击下方按钮开始录音", fontSize = 11.sp, color = if (isRecording) studioTeal else MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
             Spacer(Modifier.height(6.dp))
             if (KouboApi.enabled) {
-                WizardTextField(refText, { refText = it }, "参考文字", minLines = 1)
+                OutlinedTextField(refText, { refText = it }, Modifier.fillMaxWidth(), label = { Text("参考文字") }, minLines = 1)
                     Text("文字需与上方朗读一致；演示模式忽略语音克隆。", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
         "upload" -> {
-            WizardOptionRow("取消", "返回选择", false) { step = "source" }
+            ChoiceCard("取消", "返回选择", false, { step = "source" })
             Spacer(Modifier.height(6.dp))
             Text("请选择一条 3~60 秒的录音，用于克隆你的声音。", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             if (KouboApi.enabled) {
-                WizardTextField(refText, { refText = it }, "参考文字（与录音内容一致）", minLines = 1)
+                OutlinedTextField(refText, { refText = it }, Modifier.fillMaxWidth(), label = { Text("参考文字（与录音内容一致）") }, minLines = 1)
             }
         }
         "uploading" -> {
             Box(Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.Center) {
                 val infinite = rememberInfiniteTransition(label = "spin")
                 val rot by infinite.animateFloat(0f, 360f, infiniteRepeatable(tween(900, easing = LinearEasing)), label = "rot")
-                CircularProgressIndicator(modifier = Modifier.graphicsLayer { rotationZ = rot }, color = KouboOrange)
+                CircularProgressIndicator(modifier = Modifier.graphicsLayer { rotationZ = rot }, color = studioTeal)
             }
             Text("上传中…", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
         }
@@ -212,7 +219,7 @@ private fun VoiceWizardScreen(store: DemoStore, onDone: () -> Unit) {
     }
 
     Spacer(Modifier.height(12.dp))
-    WizardPrimaryButton(
+    TealButton(
         text = when {
             // isRecording is checked first because step stays "read" while recording, so the stop
             // label must take precedence over the start label.
@@ -238,7 +245,7 @@ private fun VoiceWizardScreen(store: DemoStore, onDone: () -> Unit) {
                     scope.launch {
                         busy = true
                         try {
-                            if (KouboApi.enabled) store.uploadVoiceFile(java.io.File(""), refText)
+                            if (KouboApi.enabled) store.applyVoicePreset(choice, refText)
                             else store.commitVoice(choice)
                             store.finishOnboardingIfReady()
                             onDone()
@@ -254,6 +261,79 @@ private fun VoiceWizardScreen(store: DemoStore, onDone: () -> Unit) {
 }
 
 @Composable
-private fun VoiceOptionRow(title: String, sub: String, value: String, onClick: () -> Unit) {
-    WizardOptionRow(title, sub, false, onClick)
+private fun VoiceOptionRow(title: String, sub: String, value: String, choice: String, onClick: () -> Unit) {
+    ChoiceCard(title, sub, value == choice, onClick)
+}
+
+internal fun sceneWizardSelection(state: MutableState<String>): String = state.value
+
+internal fun sceneWizardPending(state: MutableState<String>): String = state.value
+
+private fun sceneWizardFlagValue(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Writing the value notifies Compose readers of this state, which triggers recomposition wherever
+ * it is read.
+ */
+internal fun setSceneWizardFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setFaceWizardText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setFaceWizardLabel(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setFaceWizardIds(state: MutableState<Set<Int>>, value: Set<Int>) {
+    state.value = value
+}
+
+/**
+ * The state is written through floatValue, so the Float is stored without boxing.
+ */
+internal fun setFaceWizardLevel(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+internal fun setFaceWizardStyle(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setFaceWizardTags(state: MutableState<List<String>>, value: List<String>) {
+    state.value = value
+}
+
+private fun setVoiceWizardTitle(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setVoiceWizardStatus(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setVoiceWizardLabel(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setVoiceWizardRecorder(state: MutableState<MediaRecorder?>, value: MediaRecorder?) {
+    state.value = value
+}
+
+private fun setVoiceWizardFile(state: MutableState<File?>, value: File?) {
+    state.value = value
+}
+
+private fun setVoiceWizardPlayer(state: MutableState<MediaPlayer?>, value: MediaPlayer?) {
+    state.value = value
+}
+
+private fun setSceneWizardText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSceneWizardNote(state: MutableState<String>, value: String) {
+    state.value = value
 }

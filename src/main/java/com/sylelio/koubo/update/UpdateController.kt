@@ -113,7 +113,8 @@ class UpdateController(
         // Only the newest check may apply its result.
         checkJob?.cancel()
         if (manual) {
-            state = UpdateUiState.Checking
+            // A downloaded Ready is kept, so applyManifest can keep its file for the same versionCode.
+            if (state !is UpdateUiState.Ready) state = UpdateUiState.Checking
             showDialog = true
         }
         checkJob = scope.launch {

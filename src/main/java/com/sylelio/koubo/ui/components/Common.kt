@@ -414,3 +414,16 @@ fun previewWidthFor(maxWidth: Dp, twoPane: Boolean = false): Dp = when {
     maxWidth >= 600.dp -> (maxWidth * 0.45f).coerceIn(320.dp, 420.dp)
     else -> (maxWidth * 0.72f).coerceIn(240.dp, 360.dp)
 }
+
+/**
+ * Shared settings icon at a fixed 20dp, tinted white; its content description keeps it announced
+ * by screen readers.
+ */
+internal val settingsIcon: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Outlined.Settings,
+            contentDescription = "设置",
+            modifier = Modifier.size(20.dp),
+            tint = Color.White
+        )
+    }

@@ -117,23 +117,23 @@ fun AppBootstrapSkeleton(modifier: Modifier = Modifier) {
             SkeletonBone(Modifier.width(88.dp).height(22.dp))
             // The 999 dp radius is larger than half the 28 dp height, so the corners shrink to fit
             // and the bone draws as a pill.
-            SkeletonBone(modifier.width(96.dp).height(28.dp), shape = RoundedCornerShape(999.dp))
+            SkeletonBone(Modifier.width(96.dp).height(28.dp), shape = RoundedCornerShape(999.dp))
         }
-        SkeletonBone(modifier.width(160.dp).height(22.dp))
-        SkeletonBone(modifier.fillMaxWidth(0.72f).height(12.dp))
-        SkeletonBone(modifier.fillMaxWidth(0.42f).height(12.dp))
+        SkeletonBone(Modifier.width(160.dp).height(22.dp))
+        SkeletonBone(Modifier.fillMaxWidth(0.72f).height(12.dp))
+        SkeletonBone(Modifier.fillMaxWidth(0.42f).height(12.dp))
         // spacedBy also spaces this Spacer, giving a gap of 14 + 4 + 14 = 32 dp.
         Spacer(Modifier.height(4.dp))
         repeat(3) {
             SkeletonBone(
-                modifier
+                Modifier
                     .fillMaxWidth()
                     .height(112.dp),
                 shape = RoundedCornerShape(12.dp),
             )
         }
         // The weight pushes the four-item row to the bottom of the column.
-        Spacer(modifier.weight(1f))
+        Spacer(Modifier.weight(1f))
         Row(
             Modifier.fillMaxWidth().padding(bottom = 8.dp),
             horizontalArrangement = Arrangement.SpaceEvenly,
@@ -141,9 +141,9 @@ fun AppBootstrapSkeleton(modifier: Modifier = Modifier) {
         ) {
             repeat(4) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    SkeletonBone(modifier.size(28.dp), shape = RoundedCornerShape(8.dp))
+                    SkeletonBone(Modifier.size(28.dp), shape = RoundedCornerShape(8.dp))
                     Spacer(Modifier.height(6.dp))
-                    SkeletonBone(modifier.width(36.dp).height(8.dp))
+                    SkeletonBone(Modifier.width(36.dp).height(8.dp))
                 }
             }
         }
@@ -162,10 +162,10 @@ fun ProduceBenchSkeleton(modifier: Modifier = Modifier) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        SkeletonBone(modifier.width(140.dp).height(16.dp))
+        SkeletonBone(Modifier.width(140.dp).height(16.dp))
         repeat(4) {
             SkeletonBone(
-                modifier.fillMaxWidth().height(56.dp),
+                Modifier.fillMaxWidth().height(56.dp),
                 shape = RoundedCornerShape(10.dp),
             )
         }
@@ -176,12 +176,12 @@ fun ProduceBenchSkeleton(modifier: Modifier = Modifier) {
         ) {
             // A 9:16 ratio at 200 dp width gives about 356 dp of height.
             SkeletonBone(
-                modifier.width(200.dp).aspectRatio(9f / 16f),
+                Modifier.width(200.dp).aspectRatio(9f / 16f),
                 shape = RoundedCornerShape(28.dp),
             )
         }
-        SkeletonBone(modifier.fillMaxWidth(0.5f).height(14.dp))
-        SkeletonBone(modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(8.dp))
+        SkeletonBone(Modifier.fillMaxWidth(0.5f).height(14.dp))
+        SkeletonBone(Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(8.dp))
         Box(Modifier.fillMaxWidth().height(1.dp).background(studioBorder))
     }
 }
@@ -201,12 +201,12 @@ fun JobsListSkeleton(
         verticalArrangement = Arrangement.spacedBy(14.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        SkeletonBone(modifier.width(96.dp).height(22.dp))
-        SkeletonBone(modifier.fillMaxWidth(0.45f).height(12.dp))
+        SkeletonBone(Modifier.width(96.dp).height(22.dp))
+        SkeletonBone(Modifier.fillMaxWidth(0.45f).height(12.dp))
         // A count of zero or less draws only the two header bones.
         repeat(count) {
             SkeletonBone(
-                modifier
+                Modifier
                     .fillMaxWidth()
                     .height(itemHeight),
                 shape = RoundedCornerShape(12.dp),

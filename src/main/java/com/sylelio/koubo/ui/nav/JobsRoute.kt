@@ -17,8 +17,8 @@ internal fun jobsRoute(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     JobsScreen(
         store = store,
-        onOpenGenerate = { jobId -> nav.navigate(Routes.generate(jobId)) },
-        onOpenProduce = { nav.navigateMainTab("produce") },
-        onOpenCreations = { nav.navigateMainTab("me") },
+        onOpenJob = { jobId -> nav.navigate(Routes.generate(jobId)) },
+        onCreate = { nav.navigateMainTab("produce") },
+        onTopBarAction = { nav.navigateMainTab("me") },
     )
 }

@@ -33,7 +33,7 @@ import com.sylelio.koubo.ui.theme.paper
 import com.sylelio.koubo.ui.theme.studioBorder
 import com.sylelio.koubo.update.UpdateController
 
-private fun NavHostController.navigateMainTab(route: String) {
+internal fun NavHostController.navigateMainTab(route: String) {
   val current = currentBackStackEntry?.destination?.route.orEmpty()
   // A blank route means there is no entry yet, so nothing is popped.
   if (current.isNotBlank() && current !in Routes.mainTabs) {
@@ -70,8 +70,9 @@ fun KouboRoot(store: DemoStore, updater: UpdateController) {
         !store.onboardingCompleted -> "onboarding"
         else -> null
       }
-    // When both flags are set there is no forced navigation here.
-    if (next != null) {
+    // When both flags are set there is no forced navigation here. Before NavHost has set its graph
+    // (first composition) the start destination below already follows the same flags.
+    if (next != null && nav.currentBackStackEntry != null) {
       nav.navigate(next) {
         // Popping the start destination inclusively leaves login or onboarding as the only entry,
         // so back cannot return to a signed-in screen.
@@ -105,19 +106,19 @@ fun KouboRoot(store: DemoStore, updater: UpdateController) {
   ) { padding ->
     val builder: NavGraphBuilder.() -> Unit = remember(store, nav, scope, updater) {
       {
-        composable("login") { loginRoute(store, nav) }
-        composable("onboarding") { onboardingRoute(store, scope, nav) }
-        composable("produce") { produceRoute(store, nav) }
-        composable("jobs") { jobsRoute(store, nav) }
-        composable("me") { meRoute(store, updater, nav) }
-        composable("settings/profile") { profileRoute(store, nav) }
-        composable("settings/assets") { assetsRoute(store, nav) }
-        composable("settings/portrait-manage") { portraitManageRoute(store, nav) }
-        composable("settings/voice-manage") { voiceManageRoute(store, nav) }
-        composable("settings/invite") { inviteRoute(store, nav) }
-        composable("settings/version") { versionRoute(updater, nav) }
-        composable("settings/about") { aboutRoute(updater, nav) }
-        composable("setup") { setupRoute(store, nav) }
+        composable("login", content = loginRoute(store, nav))
+        composable("onboarding", content = onboardingLaunchRoute(store, scope, nav))
+        composable("produce", content = produceRoute(store, nav))
+        composable("jobs", content = jobsRoute(store, nav))
+        composable("me") { ConcreteSettingsRouteContent(store, updater, nav).Content(it) }
+        composable("settings/profile") { ConcreteProfileRouteContent(store, nav).Content(it) }
+        composable("settings/assets") { ConcreteProfileAssetsRouteContent(store, nav).Content(it) }
+        composable("settings/portrait-manage") { ConcretePortraitManageRouteContent(store, nav).Content(it) }
+        composable("settings/voice-manage") { ConcreteVoiceManageRouteContent(store, nav).Content(it) }
+        composable("settings/invite", content = inviteRoute(store, nav))
+        composable("settings/version", content = versionRoute(updater, nav))
+        composable("settings/about", content = aboutRoute(updater, nav))
+        composable("setup", content = onboardingRoute(store, nav))
         composable(
           route = "generate?jobId={jobId}",
           arguments = listOf(navArgument("jobId") {
@@ -126,7 +127,8 @@ fun KouboRoot(store: DemoStore, updater: UpdateController) {
             defaultValue = ""
             nullable = true
           }),
-        ) { generateRoute(store, nav) }
+          content = generateRoute(store, nav),
+        )
       }
     }
     NavHost(

@@ -17,8 +17,8 @@ internal fun produceRoute(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     ProduceScreen(
         store = store,
-        onVoiceClone = { nav.navigate("setup") },
-        onOpenGenerate = { jobId -> nav.navigate(Routes.generate(jobId)) },
-        onOpenCreations = { nav.navigateMainTab("me") },
+        onSetup = { nav.navigate("setup") },
+        onJobCreated = { jobId -> nav.navigate(Routes.generate(jobId)) },
+        onBack = { nav.navigateMainTab("me") },
     )
 }

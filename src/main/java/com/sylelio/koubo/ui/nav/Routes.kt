@@ -29,5 +29,5 @@ object Routes {
     /**
      * A set has no order, so slide direction comes from tabOrder in KouboNavTransitions instead.
      */
-    val MainTabs = setOf(Produce, Jobs, Me)
+    val mainTabs = setOf(Produce, Jobs, Me)
 }

@@ -69,18 +69,19 @@ fun JobsScreen(
     val scope = rememberCoroutineScope()
     // Holds the job awaiting deletion and its index in store.jobs at that moment, so an undo or a
     // failed remote delete can put it back in the same position.
-    var pendingDelete by remember { mutableStateOf<Pair<DemoJob, Int>?>(null) }
-    var loading by remember { mutableStateOf(store.jobs.isEmpty()) }
-    var loadError by remember { mutableStateOf<String?>(null) }
-    var refreshing by remember { mutableStateOf(false) }
+    val pendingDeleteState = remember { mutableStateOf<Pair<DemoJob, Int>?>(null) }
+    var pendingDelete by pendingDeleteState
+    val loadingState = remember { mutableStateOf(store.jobs.isEmpty()) }
+    val loading by loadingState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    val loadError by loadErrorState
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
 
     LaunchedEffect(Unit) {
-        loading = true
-        loadError = null
         // A null exception message falls back to a fixed text, so loadError is non-null on every
         // failure and the error branch can trigger.
-        runCatching { store.refreshJobs() }.onFailure { loadError = it.message ?: "加载失败" }
-        loading = false
+        loadJobs(loadingState, loadErrorState, store)
     }
 
     // Deletion is committed remotely only if it was not undone within 5 seconds.
@@ -104,7 +105,7 @@ fun JobsScreen(
     }
 
     DisposableEffect(Unit) {
-        onDispose {}
+        JobsVideoDispose()
     }
 
     Column(
@@ -150,12 +151,7 @@ fun JobsScreen(
                             TealButton(
                                 "重试",
                                 onClick = {
-                                    scope.launch {
-                                        loading = true
-                                        loadError = null
-                                        runCatching { store.refreshJobs() }.onFailure { loadError = it.message ?: "加载失败" }
-                                        loading = false
-                                    }
+                                    scope.launch { loadJobs(loadingState, loadErrorState, store) }
                                 },
                                 modifier = Modifier.fillMaxWidth(0.5f),
                             )
@@ -178,13 +174,8 @@ fun JobsScreen(
                     KouboPullRefreshBox(
                         refreshing = refreshing,
                         onRefresh = {
-                            scope.launch {
-                                refreshing = true
-                                // Pull-to-refresh failures are swallowed. The current list stays
-                                // as is and no error is shown.
-                                runCatching { store.refreshJobs() }
-                                refreshing = false
-                            }
+                            // On failure the current list stays as is and a toast tells why.
+                            scope.launch { pullToRefresh(refreshingState, store) }
                         },
                         modifier = Modifier.fillMaxSize(),
                     ) {
@@ -202,12 +193,11 @@ fun JobsScreen(
                             store.jobs.take(48),
                             key = { it.id },
                         ) { job ->
-                            val i = store.jobs.indexOfFirst { it.id == job.id }
                             JobGridCard(
                                 store, job,
-                                onOpen = { onOpenJob(job.id) },
-                                onDelete = { pendingDelete = job to i },
-                                onDownload = { store.showToast(KouboApi.resultURL(job.id)) },
+                                onOpen = OpenJobAction(onOpenJob, job),
+                                onDelete = DeleteJobAction(job, store, scope, pendingDeleteState),
+                                onDownload = DownloadJobAction(scope, store, context, job),
                             )
                         }
                     }

@@ -17,19 +17,19 @@ internal fun ProduceScriptAskButton(
     suggest: MutableState<String>,
 ) {
     // onClick repeats the enabled checks because a tap can arrive before recomposition updates
-    // enabled. The prompt is cleared before produceRunAssist receives the trimmed text.
+    // enabled. The prompt is cleared before runAssist receives the trimmed text.
     TextButton(
         onClick = {
             val text = inlineAssistPrompt.value.trim()
             if (text.isBlank() || inlineBusy.value) return@TextButton
             inlineAssistPrompt.value = ""
-            produceRunAssist(
+            runAssist(
                 scope = scope,
-                uiBusy = inlineBusy,
+                busy = inlineBusy,
                 store = store,
-                bodyState = body,
+                body = body,
                 suggestion = suggest,
-                userText = text,
+                instruction = text,
             )
         },
         enabled = !inlineBusy.value && inlineAssistPrompt.value.isNotBlank(),

@@ -1,15 +1,18 @@
 package com.sylelio.koubo.ui.settings
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /**
  * 关于页返回按钮内容。
  */
-private class AboutBackButtonContent(private val onBack: () -> Unit) {
+internal class AboutBackButtonContent(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         // Only onBack varies; every instance shares one icon lambda.
-        IconButton(onClick = onBack, content = `ComposableSingletons$SettingsScreensKt`.lambda_5)
+        IconButton(onClick = onBack, content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") })
     }
 }

@@ -3,6 +3,7 @@ package com.sylelio.koubo.ui.settings
 import androidx.compose.runtime.MutableState
 import com.sylelio.koubo.demo.DemoStore
 import com.sylelio.koubo.demo.PortraitItem
+import com.sylelio.koubo.demo.activatePortraitItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -1,5 +1,8 @@
 package com.sylelio.koubo.ui.settings
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -11,7 +14,7 @@ internal class ManageScreensBackButton(
         // Clicks go straight to onBack; the icon content is a shared lambda.
         IconButton(
             onClick = onBack,
-            content = `ComposableSingletons$ManageScreensKt`.lambda_2,
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") },
         )
     }
 }

@@ -6,7 +6,7 @@ import com.sylelio.koubo.demo.PortraitItem
 internal class ManageScreensDeleteRequestAction(
     private val item: PortraitItem,
     private val busy: MutableState<Boolean>,
-    private val pendingDeleteId: MutableState<String>,
+    private val pendingDeleteId: MutableState<String?>,
 ) : () -> Unit {
     // 只记下待删 id
     override fun invoke() {

@@ -17,11 +17,11 @@ internal class ManageScreensTopBarProgress(
     operator fun RowScope.invoke() {
         // The spinner shows while either refresh or upload runs, and is gone once both are false.
         if (refreshing.value || uploading.value) {
-            // Padding is applied after size, so it takes space inside the 20dp box.
+            // Padding is applied before size, so it leaves a gap after the 20dp spinner.
             CircularProgressIndicator(
                 modifier = Modifier
-                    .size(20.dp)
-                    .padding(end = 16.dp),
+                    .padding(end = 16.dp)
+                    .size(20.dp),
                 strokeWidth = 2.dp,
             )
         }

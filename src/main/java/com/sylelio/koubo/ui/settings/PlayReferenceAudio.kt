@@ -5,16 +5,18 @@ import androidx.compose.runtime.MutableState
 import com.sylelio.koubo.api.HttpClient
 import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.demo.DemoStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** 试听：下载音频到临时文件再播放 */
-private suspend fun playReferenceAudio(
+internal suspend fun playReferenceAudio(
     store: DemoStore,
     playing: MutableState<Boolean>,
     player: MutableState<MediaPlayer?>,
 ) {
     val url = KouboApi.fileURL("/v1/koubo/profile/files/ref-audio")
     store.showToast("加载中…")
-    val file = HttpClient.downloadToTempFile(url, "ref-audio")
+    val file = withContext(Dispatchers.IO) { HttpClient.downloadToTempFile(url, "ref-audio") }
     if (file == null) {
         store.showToast("试听失败：音频加载失败")
         return

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.sylelio.koubo.ui.theme.studioTeal
 
 @Composable
-private fun PlayStopIcon(playing: MutableState<Boolean>) {
+internal fun PlayStopIcon(playing: MutableState<Boolean>) {
     // Icon and spoken label both follow playing: "停止" while audio plays, "试听" otherwise.
     Icon(
         if (playing.value) Icons.Filled.Stop else Icons.Filled.PlayArrow,

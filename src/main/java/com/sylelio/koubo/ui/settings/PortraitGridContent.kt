@@ -35,8 +35,8 @@ class PortraitGridContent(
                     p.url,
                     p.active,
                     busy.value,
-                    deleteAction(p, scope, busy, store),
-                    requestDeleteAction(p, busy, pendingDeleteId),
+                    ManageScreensActivateAction(p, scope, busy, store),
+                    ManageScreensDeleteRequestAction(p, busy, pendingDeleteId),
                 )
             }
         }

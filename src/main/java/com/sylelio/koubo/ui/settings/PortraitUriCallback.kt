@@ -13,17 +13,17 @@ import kotlinx.coroutines.CoroutineScope
 internal class PortraitUriCallback(
     private val scope: CoroutineScope,
     private val store: DemoStore,
-    private val stateOne: MutableState<*>,
+    private val stateOne: MutableState<Boolean>,
     private val context: Context,
-    private val stateTwo: MutableState<*>,
-    private val stateThree: MutableState<*>,
-    private val stateFour: MutableState<*>,
-    private val stateFive: MutableState<*>,
-) : (Uri) -> Unit {
+    private val stateTwo: MutableState<Uri?>,
+    private val stateThree: MutableState<String>,
+    private val stateFour: MutableState<Boolean>,
+    private val stateFive: MutableState<Boolean>,
+) : (Uri?) -> Unit {
     /**
-     * All five states share one type, so swapping them here still compiles.
+     * A cancelled picker gives null, which onPortraitUriPicked ignores.
      */
-    override fun invoke(uri: Uri) = onPortraitUriPicked(
+    override fun invoke(uri: Uri?) = onPortraitUriPicked(
         scope, store, stateOne, context, stateTwo, stateThree, stateFour, stateFive, uri,
     )
 }

@@ -5,7 +5,7 @@ import java.io.File
 
 // MARK: - Actions
 
-private suspend fun uploadPortrait(store: DemoStore, file: File) {
+internal suspend fun uploadPortrait(store: DemoStore, file: File) {
     // Suspends until the store call returns; exceptions reach the caller.
     store.uploadPortraitFile(file)
 }

@@ -9,7 +9,7 @@ import com.sylelio.koubo.ui.theme.ShellPrimary
 /**
  * 「检查更新」按钮标签：检查进行中时显示「检查中…」。
  */
-private class VersionCheckLabel(private val checking: Boolean) {
+internal class VersionCheckLabel(private val checking: Boolean) {
     @Composable
     operator fun RowScope.invoke() {
         Text(
