@@ -59,19 +59,9 @@ class JobsTest {
         val id = newJob("要取消的口播。")
         openJobsTab()
         waitFor("要取消的口播。").performClick()
-        // Frames by hand, so the 2-second poll delay can't finish the job before the tap.
-        compose.mainClock.autoAdvance = false
         val cancel = hasText("取消制作") or hasText("取消排队")
-        while (compose.onAllNodes(cancel).fetchSemanticsNodes().isEmpty()) {
-            Thread.sleep(20)
-            compose.mainClock.advanceTimeByFrame()
-        }
-        // The stand-in offers a newer version at start; its dialog would cover the button.
-        if (compose.onAllNodes(hasText("稍后提醒")).fetchSemanticsNodes().isNotEmpty()) {
-            compose.onNodeWithText("稍后提醒").performClick()
-        }
+        compose.waitUntil(10_000) { compose.onAllNodes(cancel).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(cancel).performClick()
-        compose.mainClock.autoAdvance = true
         waitFor("确认取消").performClick()
         waitFor("已取消")
         assertEquals("cancelled", serverJob(id)!!.getString("status"))

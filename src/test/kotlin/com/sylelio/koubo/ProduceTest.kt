@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -19,9 +18,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's height: the script step's bottom panel needs it
 class ProduceTest {
     @get:Rule(order = 0) val stub = StubRule(signedIn = true, onboarded = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -35,19 +36,19 @@ class ProduceTest {
 
     private fun tap(text: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().size == 1 }
-        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+        val node = compose.onNode(hasText(text) and hasClickAction())
+        runCatching { node.performScrollTo() } // the rail tabs have no scrolling parent
+        node.performClick()
         compose.waitForIdle()
     }
 
-    private fun pullToRefresh() = compose.onRoot().performTouchInput { swipeDown(startY = top + 10f, endY = bottom - 10f) }
+    private fun pullToRefresh(header: String) = waitFor(header).performTouchInput { swipeDown(startY = top, endY = top + 400f) }
 
     @Test fun fourStepsMakeAJobAndOpenTheGenerateScreen() {
         KouboApi.applyPreset(portrait = "male", displayName = "形象甲")
         val chosen = user.activePortraitId()
         KouboApi.applyPreset(portrait = "female", displayName = "形象乙")
-        waitFor("选择形象")
-        println("ROOTS: " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.config.toString() + " / " + it.children.map { c -> c.config.toString() + c.children.map { d -> d.config.toString() } } })
-        pullToRefresh()
+        pullToRefresh("选择形象")
         tap("形象甲")
         tap("下一步")
 
@@ -61,7 +62,7 @@ class ProduceTest {
         tap("采纳")
         val draft = stub.app.demoStore.body
         assertTrue(draft, draft.startsWith("大家好！"))
-        waitFor("约 ${stub.app.demoStore.estSeconds(draft)} 秒", timeout = 1_000)
+        compose.onNode(hasText("约 ${stub.app.demoStore.estSeconds(draft)} 秒", substring = true)).assertExists()
         tap("下一步：制作")
 
         waitFor("背景 海岸观景台")
@@ -81,7 +82,7 @@ class ProduceTest {
         tap("场景")
         assertTrue(ShadowToast.showedToast("先选一张形象吧"))
         KouboApi.applyPreset(portrait = "male")
-        pullToRefresh()
+        pullToRefresh("形象库为空")
         waitFor("系统男生")
         compose.runOnIdle { stub.app.demoStore.updateBody("") }
         compose.onNode(hasText("制作") and hasClickAction() and !isSelectable()).performClick()

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.sylelio.koubo.api.KouboApi
 import java.io.File
@@ -40,7 +41,7 @@ class SettingsTest {
     private fun open(entry: String) {
         waitFor("我的")
         compose.onAllNodesWithText("我的")[0].performClick()
-        compose.onNodeWithText(entry).performClick()
+        compose.onNodeWithText(entry).performScrollTo().performClick()
     }
 
     private fun waitFor(text: String) = try { compose.waitUntil(10_000) {
@@ -53,6 +54,10 @@ class SettingsTest {
         println("DUMP toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast())
         compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] }.forEach { println("DUMP text: $it") }
+        compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.EditableText), useUnmergedTree = true)
+            .fetchSemanticsNodes().forEach { println("DUMP edit: " + it.config[androidx.compose.ui.semantics.SemanticsProperties.EditableText]) }
+        compose.onAllNodesWithText("保存").fetchSemanticsNodes().forEach { println("DUMP save bounds " + it.boundsInRoot + " root=" + compose.activity.window.decorView.width + "x" + compose.activity.window.decorView.height) }
+        println("DUMP store name=" + stub.app.demoStore.displayName + " server=" + user.displayName())
     }
 
     @Test fun profileSavesDisplayNameAndRefusesBlankOrTooLong() {
@@ -62,11 +67,11 @@ class SettingsTest {
         field.performTextReplacement("新".repeat(33))
         field.assert(hasText("测试用户"))
         field.performTextReplacement("新名字")
-        compose.onNodeWithText("保存").performClick()
+        compose.onNodeWithText("保存").performScrollTo().performClick()
         waitToast("已保存")
         assertEquals("新名字", user.displayName())
         field.performTextReplacement("  ")
-        compose.onNodeWithText("保存").performClick()
+        compose.onNodeWithText("保存").performScrollTo().performClick()
         assertEquals("请填写称呼", ShadowToast.getTextOfLatestToast())
     }
 
