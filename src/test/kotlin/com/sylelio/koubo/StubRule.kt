@@ -6,8 +6,13 @@ import com.sylelio.koubo.api.AuthApi
 import com.sylelio.koubo.api.HttpClient
 import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.stubs.StubServer
-import kotlinx.coroutines.runBlocking
+import android.os.Looper
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the stand-in server (stubs/) once per JVM and, before the activity starts, points the app's settings
@@ -27,7 +32,13 @@ class StubRule(private val signedIn: Boolean = false, private val onboarded: Boo
         if (signedIn) signIn()
     }
 
-    fun signIn() = runBlocking {
+    /** Runs on the main looper, which keeps turning, so the store's switches to Dispatchers.Main go through. */
+    fun signIn() {
+        val done = CoroutineScope(Dispatchers.Main).launch { signInNow() }
+        while (!done.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
+
+    private suspend fun signInNow() {
         val api = AuthApi()
         val base = HttpClient.base
         val code = api.captchaVerifyAndSendSms(base, phone, "mock:ok").debugCode!!

@@ -166,7 +166,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
     /** 重新拉取资料；失败时抛出，由调用处提示。 */
     suspend fun refreshProfile() {
         val p = withContext(Dispatchers.IO) { KouboApi.getProfile() }
-        applyRefreshedProfile(this, p)
+        withContext(Dispatchers.Main) { applyRefreshedProfile(this@DemoStore, p) }
     }
 
     /** 素材资料页的保存：先写进本地，再在 scope 上存到服务端（失败提示）。 */
