@@ -3,6 +3,7 @@ package com.sylelio.koubo
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -44,20 +45,14 @@ class SettingsTest {
         compose.onNodeWithText(entry).performScrollTo().performClick()
     }
 
-    private fun waitFor(text: String) = try { compose.waitUntil(10_000) {
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { dump(); throw e }
+    }
 
-    private fun waitToast(text: String) = try { compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text } } catch (e: Throwable) { dump(); throw e }
-
-    private fun dump() {
-        println("DUMP toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast())
-        compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] }.forEach { println("DUMP text: $it") }
-        compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.EditableText), useUnmergedTree = true)
-            .fetchSemanticsNodes().forEach { println("DUMP edit: " + it.config[androidx.compose.ui.semantics.SemanticsProperties.EditableText]) }
-        compose.onAllNodesWithText("保存").fetchSemanticsNodes().forEach { println("DUMP save bounds " + it.boundsInRoot + " root=" + compose.activity.window.decorView.width + "x" + compose.activity.window.decorView.height) }
-        println("DUMP store name=" + stub.app.demoStore.displayName + " server=" + user.displayName())
+    // Runs the main looper while waiting, so the coroutines that show the toast get to run.
+    private fun waitToast(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.getTextOfLatestToast() == text
     }
 
     @Test fun profileSavesDisplayNameAndRefusesBlankOrTooLong() {
@@ -124,6 +119,7 @@ class SettingsTest {
     @Test fun manualUpdateCheckDownloadsAndInstalls() {
         stub.server.setUpdate(99, 0, "9.9.9", "新功能")
         shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
+        forgetFileProviderRoots()
         open("版本更新")
         compose.onNodeWithText("v0.5.73").assertExists()
         compose.onNodeWithText("检查更新").performClick()
@@ -132,6 +128,7 @@ class SettingsTest {
         val app = shadowOf(stub.app)
         var install: Intent? = null
         compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             install = install ?: app.nextStartedActivity
             install != null
         }

@@ -1,5 +1,6 @@
 package com.sylelio.koubo
 
+import androidx.core.content.FileProvider
 import com.sylelio.koubo.update.ApkDownloader
 import com.sylelio.koubo.update.UpdateChecker
 import com.sylelio.koubo.update.UpdateController
@@ -18,6 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/** FileProvider keeps its roots once per process, but Robolectric gives every test a new data dir. */
+internal fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 /** UpdateController's decisions against the stand-in's feed; the installed app is versionCode 80. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +71,7 @@ class UpdateRulesTest {
     @Test fun manualRecheckKeepsTheDownloadedUpdate() {
         stub.server.setUpdate(90, 0, "1.0.0", "")
         shadowOf(stub.app.packageManager).setCanRequestPackageInstalls(true)
+        forgetFileProviderRoots()
         val c = controller().check(manual = false)
         c.startDownload()
         settle()
