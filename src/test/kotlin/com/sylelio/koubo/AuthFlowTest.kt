@@ -43,7 +43,6 @@ class AuthFlowTest {
     private val store get() = stub.app.demoStore
 
     // The stand-in offers no newer version, so no update dialog covers the screen.
-    init { StubRule.shared.setUpdate(80, 0, "0.5.73", "") }
 
     @After fun signOut() {
         HttpClient.token = null

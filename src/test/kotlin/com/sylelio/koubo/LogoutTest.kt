@@ -20,7 +20,6 @@ class LogoutTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     // The stand-in offers no newer version, so no update dialog covers the screen.
-    init { StubRule.shared.setUpdate(80, 0, "0.5.73", "") }
 
     @Test fun logoutReturnsToLoginAndDropsTheSession() {
         val store = stub.app.demoStore

@@ -27,7 +27,6 @@ class OnboardingTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     // The stand-in offers no newer version, so no update dialog covers the screen.
-    init { StubRule.shared.setUpdate(80, 0, "0.5.73", "") }
 
     /** Sign-in → portrait (upload, candidates, save two) → voice (picked file) → produce; the flag is kept for a restart. */
     @Test fun uploadsPortraitAndVoiceThenOpensProduce() {

@@ -35,7 +35,6 @@ class SettingsTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     // The feed announces the installed version, so the silent check at start opens no dialog.
-    init { StubRule.shared.setUpdate(80, 0, "0.5.73", "") }
 
     private val user get() = stub.server.user(stub.phone)
 

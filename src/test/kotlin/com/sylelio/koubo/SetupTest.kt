@@ -24,7 +24,6 @@ class SetupTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     // The stand-in offers no newer version, so no update dialog covers the screen.
-    init { StubRule.shared.setUpdate(80, 0, "0.5.73", "") }
 
     /** me → 素材资料 → keep the portrait → record the voice (microphone asked first) → back on me. */
     @Test fun reopensOnboardingRecordsVoiceAndReturnsToMe() {

@@ -29,6 +29,8 @@ class StubRule(private val signedIn: Boolean = false, private val onboarded: Boo
             .putString("api_base", shared.baseUrl())
             .putString("update_url", shared.baseUrl() + "/update/manifest.json")
             .commit()
+        // The feed offers no newer version unless a test says so, so no update dialog covers the screens.
+        shared.setUpdate(BuildConfig.VERSION_CODE, 0, BuildConfig.VERSION_NAME, "")
         if (signedIn) signIn()
     }
 

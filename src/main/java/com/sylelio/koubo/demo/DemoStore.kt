@@ -186,7 +186,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
     /** 保存资料；形象和音色都齐了（ready）才一并标记 onboarding_completed。失败时抛出。 */
     suspend fun finishOnboardingIfReady() {
         val p = withContext(Dispatchers.IO) { saveProfileRequest(this@DemoStore, markOnboardedIfReady = true) }
-        applyProfile(p)
+        withContext(Dispatchers.Main) { applyProfile(p) }
     }
 
     /** 形象这一步完成（source：upload 或预设性别；variantIndex 为存入形象库时启用的候选）。 */
