@@ -7,6 +7,7 @@ import com.sylelio.koubo.api.HttpClient
 import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.stubs.StubServer
 import android.os.Looper
+import coil.Coil
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +26,8 @@ class StubRule(private val signedIn: Boolean = false, private val onboarded: Boo
     val phone = "139%08d".format(++count)
 
     override fun before() {
+        // Robolectric makes a new Application for each test, but Coil keeps its first ImageLoader in a static.
+        Coil.reset()
         app.getSharedPreferences("koubo_settings", Context.MODE_PRIVATE).edit()
             .putString("api_base", shared.baseUrl())
             .putString("update_url", shared.baseUrl() + "/update/manifest.json")

@@ -261,15 +261,7 @@ fun VoiceManageScreen(store: DemoStore, onBack: () -> Unit) {
                         Text(if (store.hasRefAudio) "已上传" else "未上传", color = studioMuted, fontSize = 12.sp)
                     }
                     IconButton(
-                        onClick = {
-                            if (playing.value) {
-                                runCatching { player.value?.release() }
-                                player.value = null
-                                playing.value = false
-                            } else {
-                                scope.launch { playReferenceAudio(store, playing, player) }
-                            }
-                        },
+                        onClick = { toggleReferenceAudio(store, scope, playing, player) },
                         enabled = store.hasRefAudio,
                     ) { PlayStopIcon(playing) }
                 }

@@ -5,8 +5,26 @@ import androidx.compose.runtime.MutableState
 import com.sylelio.koubo.api.HttpClient
 import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.demo.DemoStore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** 试听按钮：播放中则停止并释放播放器，否则开始试听。 */
+internal fun toggleReferenceAudio(
+    store: DemoStore,
+    scope: CoroutineScope,
+    playing: MutableState<Boolean>,
+    player: MutableState<MediaPlayer?>,
+) {
+    if (playing.value) {
+        runCatching { player.value?.release() }
+        player.value = null
+        playing.value = false
+    } else {
+        scope.launch { playReferenceAudio(store, playing, player) }
+    }
+}
 
 /** 试听：下载音频到临时文件再播放 */
 internal suspend fun playReferenceAudio(

@@ -142,15 +142,7 @@ private fun profileAssetsList(
                     Text(if (store.hasRefAudio) "已上传参考音频" else "未上传参考音频", color = studioMuted, fontSize = 12.sp)
                 }
                 IconButton(
-                    onClick = {
-                        if (playing.value) {
-                            runCatching { player.value?.release() }
-                            player.value = null
-                            playing.value = false
-                        } else {
-                            scope.launch { playReferenceAudio(store, playing, player) }
-                        }
-                    },
+                    onClick = { toggleReferenceAudio(store, scope, playing, player) },
                     enabled = store.hasRefAudio,
                 ) { PlayStopIcon(playing) }
             }
