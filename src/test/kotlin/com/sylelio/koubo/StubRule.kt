@@ -6,6 +6,7 @@ import com.sylelio.koubo.api.AuthApi
 import com.sylelio.koubo.api.HttpClient
 import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.stubs.StubServer
+import com.sylelio.koubo.ui.components.KouboVideoPlayerHolder
 import android.os.Looper
 import coil.Coil
 import java.time.Duration
@@ -26,8 +27,10 @@ class StubRule(private val signedIn: Boolean = false, private val onboarded: Boo
     val phone = "139%08d".format(++count)
 
     override fun before() {
-        // Robolectric makes a new Application for each test, but Coil keeps its first ImageLoader in a static.
+        // Robolectric makes a new Application for each test, but these app-wide objects outlive it: Coil's
+        // ImageLoader, and a player left from an earlier test, which keeps posting to the main looper.
         Coil.reset()
+        KouboVideoPlayerHolder.release()
         app.getSharedPreferences("koubo_settings", Context.MODE_PRIVATE).edit()
             .putString("api_base", shared.baseUrl())
             .putString("update_url", shared.baseUrl() + "/update/manifest.json")
