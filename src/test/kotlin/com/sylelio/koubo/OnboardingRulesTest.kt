@@ -44,13 +44,13 @@ class OnboardingRulesTest {
         val store = stub.app.demoStore
         KouboApi.applyPreset(portrait = "male")
         store.hasPortrait = true
-        runBlocking { store.finishOnboardingIfReady() }
+        StubRule.runOnMainLooper { store.finishOnboardingIfReady() }
         assertFalse(store.onboardingCompleted)
         assertFalse(stub.server.user(stub.phone).profile().getBoolean("onboarding_completed"))
 
         KouboApi.applyPreset(voice = "female")
         store.hasRefAudio = true
-        runBlocking { store.finishOnboardingIfReady() }
+        StubRule.runOnMainLooper { store.finishOnboardingIfReady() }
         assertTrue(store.onboardingCompleted)
         assertTrue(stub.server.user(stub.phone).profile().getBoolean("onboarding_completed"))
     }

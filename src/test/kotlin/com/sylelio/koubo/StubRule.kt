@@ -40,11 +40,7 @@ class StubRule(private val signedIn: Boolean = false, private val onboarded: Boo
         if (signedIn) signIn()
     }
 
-    /** Runs on the main looper, which keeps turning, so the store's switches to Dispatchers.Main go through. */
-    fun signIn() {
-        val done = CoroutineScope(Dispatchers.Main).launch { signInNow() }
-        while (!done.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-    }
+    fun signIn() = runOnMainLooper { signInNow() }
 
     private suspend fun signInNow() {
         val api = AuthApi()
@@ -64,6 +60,15 @@ class StubRule(private val signedIn: Boolean = false, private val onboarded: Boo
 
     companion object {
         val shared: StubServer by lazy { StubServer.start() }
+
+        /**
+         * Runs [block] on the main looper and keeps the looper turning until it ends: runBlocking on the main thread
+         * would deadlock on the store's switches to Dispatchers.Main.
+         */
+        fun runOnMainLooper(block: suspend () -> Unit) {
+            val done = CoroutineScope(Dispatchers.Main).launch { block() }
+            while (!done.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
         private var count = 0
     }
 }
