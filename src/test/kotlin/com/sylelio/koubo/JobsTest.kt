@@ -1,6 +1,7 @@
 package com.sylelio.koubo
 
-import android.os.Environment
+import android.app.DownloadManager
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -10,13 +11,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.demo.DemoJob
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -84,14 +85,18 @@ class JobsTest {
         assertEquals(emptyList<DemoJob>(), store.jobs)
     }
 
-    @Test fun downloadFromCardWritesTheFile() {
+    @Test fun downloadFromCardIsHandedToTheDownloadManager() {
         val id = newJob("要下载的口播。", gets = 3)
         openJobsTab()
         waitFor("要下载的口播。")
         compose.onNodeWithText("下载").performClick()
-        val file = File(stub.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "koubo_$id.mp4")
-        compose.waitUntil(10_000) { file.length() > 0 }
-        repeat(100) { if (!ShadowToast.showedToast("已保存到 ${file.absolutePath}")) Thread.sleep(50).also { compose.waitForIdle() } }
-        assertTrue(ShadowToast.showedToast("已保存到 ${file.absolutePath}"))
+        val manager = shadowOf(stub.app.getSystemService(DownloadManager::class.java))
+        compose.waitUntil(10_000) { manager.requestCount == 1 }
+        val request = shadowOf(manager.getRequest(0))
+        assertEquals(KouboApi.resultURL(id, download = true), request.uri.toString())
+        assertTrue(request.requestHeaders.any { it.first == "Authorization" && it.second == "Bearer ${store.token}" })
+        assertEquals("koubo_$id.mp4", request.destination.lastPathSegment)
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.showedToast("已开始下载，通知栏可查看进度") }
+        assertEquals("已开始下载，通知栏可查看进度", ShadowToast.getTextOfLatestToast())
     }
 }

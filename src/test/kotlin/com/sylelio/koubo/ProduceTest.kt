@@ -75,6 +75,24 @@ class ProduceTest {
         assertEquals(draft, sent.getJSONObject("script").getString("body"))
         assertEquals(draft, user.script().getString("body"))
         assertEquals(chosen, user.activePortraitId())
+        // The generate screen follows the real job after startJob's placeholder id, through to its video.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("下载") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun typedScriptSurvivesATabSwitch() {
+        KouboApi.applyPreset(portrait = "male")
+        KouboApi.putScript("上一条视频的旧稿。")
+        pullToRefresh("形象库为空")
+        waitFor("系统男生")
+        tap("文案")
+        waitFor("正文预览")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("新写的一段口播。")
+        compose.onNode(hasText("任务") and hasClickAction()).performClick()
+        compose.onNode(hasText("制作") and isSelectable()).performClick()
+        waitFor("正文预览")
+        compose.waitUntil(10_000) {
+            user.script().getString("body") == "新写的一段口播。" && stub.app.demoStore.body == "新写的一段口播。"
+        }
     }
 
     @Test fun railJumpsOnlyAsFarAsTheDraftIsReady() {

@@ -16,10 +16,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.sylelio.koubo.api.KouboApi
+import com.sylelio.koubo.demo.DemoStore
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +68,8 @@ class SettingsTest {
         compose.onNodeWithText("保存").performScrollTo().performClick()
         waitToast("已保存")
         assertEquals("新名字", user.displayName())
+        val restarted = DemoStore(stub.app, CoroutineScope(Dispatchers.Main)).apply { bootstrap() }
+        assertEquals("新名字", restarted.displayName)
         field.performTextReplacement("  ")
         compose.onNodeWithText("保存").performScrollTo().performClick()
         assertEquals("请填写称呼", ShadowToast.getTextOfLatestToast())
@@ -134,6 +140,17 @@ class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, install!!.action)
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("content://com.sylelio.koubo.fileprovider/cache/koubo-99.apk", install!!.data.toString())
+    }
+
+    @Test fun inviteSharesTheInvitationText() {
+        open("邀请好友")
+        compose.onNodeWithText("分享给好友").performClick()
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains("Koubo 口播视频") && text.contains("测试用户"))
     }
 
     @Test fun aboutShowsVersion() {

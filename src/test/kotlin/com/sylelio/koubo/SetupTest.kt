@@ -7,8 +7,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.sylelio.koubo.api.KouboApi
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,15 +42,18 @@ class SetupTest {
         compose.onNodeWithText("开始录音").performScrollTo().performClick()
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions[0])
         shadowOf(stub.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var left = 32_000 // one second of 16 kHz mono PCM, then the stand-in microphone has no more
+        // Like a real microphone, it keeps delivering 16 kHz mono PCM in real time until the stop.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) =
-                minOf(left, sizeInBytes).also { left -= it }
+                sizeInBytes.also { Thread.sleep(it / 32L) }
         })
         compose.onNodeWithText("开始录音").performScrollTo().performClick()
         compose.onNodeWithText("停止并上传").performScrollTo().performClick()
         compose.waitForText("素材资料")
         assertEquals("克隆成功 · 开始出片", ShadowToast.getTextOfLatestToast())
         assertEquals("upload", stub.server.user(stub.phone).profile().getString("voice_source"))
+        val wav = stub.server.user(stub.phone).refAudio()
+        assertTrue(wav.size > 44)
+        assertEquals(wav.size - 44, ByteBuffer.wrap(wav, 40, 4).order(ByteOrder.LITTLE_ENDIAN).int) // the header's data size
     }
 }

@@ -1,32 +1,31 @@
 package com.sylelio.koubo.api
 
+import android.app.DownloadManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Environment
-import android.os.Handler
-import android.os.Looper
-import android.widget.Toast
+import com.sylelio.koubo.R
 import java.io.File
 import java.io.IOException
-import okhttp3.Request
 
 /**
- * 成片文件：下载到 App 的外部 Download 目录，封面取成片首帧并缓存。都是阻塞调用，在 IO 线程跑。
+ * 成片文件：交给系统下载管理器存到公共 Download 目录（通知栏显示进度与完成），封面取成片首帧并缓存。
+ * ensureCover 是阻塞调用，在 IO 线程跑。
  */
 object ResultMedia {
-    fun downloadJob(context: Context, id: String): File {
-        val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.filesDir
-        val file = File(dir, "koubo_$id.mp4")
-        val req = Request.Builder().url(KouboApi.resultURL(id, download = true)).build()
-        HttpClient.client.newCall(req).execute().use { r ->
-            if (!r.isSuccessful) throw IOException("下载失败（${r.code}）")
-            file.outputStream().use { out -> r.body!!.byteStream().copyTo(out) }
-        }
-        Handler(Looper.getMainLooper()).post {
-            Toast.makeText(context, "已保存到 ${file.absolutePath}", Toast.LENGTH_LONG).show()
-        }
-        return file
+    /** 排进系统下载队列后立即返回下载 id；提示由调用方给出。 */
+    fun downloadJob(context: Context, id: String): Long {
+        val name = "koubo_$id.mp4"
+        val req = DownloadManager.Request(Uri.parse(KouboApi.resultURL(id, download = true)))
+            .addRequestHeader("Authorization", "Bearer ${HttpClient.token.orEmpty()}")
+            .setTitle(context.getString(R.string.app_name_full))
+            .setDescription(name)
+            .setMimeType("video/mp4")
+            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
+        return (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(req)
     }
 
     fun ensureCover(context: Context, jobId: String): File {

@@ -25,6 +25,8 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -220,6 +222,10 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         }
     }
 
+    /** 最近一次录音的写入任务：停止录音后等它结束（wav 头已补好）再上传文件。 */
+    var micWriter: Job? = null
+        private set
+
     /**
      * 麦克风录音：16 kHz 单声道 PCM 在 scope 上写进缓存目录的 wav，最长 maxMs，录音机停下后补好 wav 头。
      * 没有权限或麦克风被占用时返回 (null, null)。
@@ -237,7 +243,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
             return null to null
         }
         val file = File(context.cacheDir, "voice_rec_${System.currentTimeMillis()}.wav")
-        scope.launch(Dispatchers.IO) {
+        micWriter = scope.launch(Dispatchers.IO) {
             RandomAccessFile(file, "rw").use { out ->
                 out.write(wavHeader(rate, 0))
                 var total = 0
@@ -342,6 +348,19 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         body = text
     }
 
+    private var scriptSave: Job? = null
+
+    /** 第 3 步的编辑：更新正文，停笔片刻后把工作稿存回服务端（不提示、不留快照）。 */
+    @JvmName("setBodyAndSave") // body 属性的 setter 已占用 setBody(String)
+    fun setBody(text: String) {
+        body = text
+        scriptSave?.cancel()
+        scriptSave = scope.launch(Dispatchers.IO) {
+            delay(800)
+            runCatching { saveScriptRequest(this@DemoStore, text) }
+        }
+    }
+
     /** 按每秒约 4 字（不计空白）估算口播时长。 */
     fun estSeconds(text: String): Int = (text.replace(Regex("\\s"), "").length + 3) / 4
 
@@ -412,6 +431,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
     }
 
     suspend fun loadScriptFromServer() {
+        scriptSave?.join() // 还没存上的编辑先存，再取服务端的稿
         val o = withContext(Dispatchers.IO) { KouboApi.getScript() }
         LoadScriptApplyAction(o.optString("body"), o.optString("outline"), o.optString("emotion"), o.optJSONArray("segments"), this).perform()
     }
@@ -578,6 +598,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         val r = AuthApi().updateDisplayName(HttpClient.base, name)
         if (r.ok) {
             displayName = r.displayName ?: name
+            sessionPrefs.edit().putString("display_name", displayName).apply()
             showToast("已保存")
         } else {
             showToast("保存失败: ${r.error}")

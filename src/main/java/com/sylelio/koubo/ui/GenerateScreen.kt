@@ -65,8 +65,10 @@ fun GenerateScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // 没有 id 或还是占位 id（job-pending）时跟随 store.activeJob。
-    val id = jobId?.takeIf { it != "job-pending" } ?: store.activeJob?.id ?: jobId.orEmpty()
+    // 没有 id 或还是占位 id（job-pending）时跟随 store.activeJob；见到真实 id 后记住它（任务结束或取消后 activeJob 会清空）。
+    val seenId = remember { mutableStateOf<String?>(null) }
+    val id = jobId?.takeIf { it != "job-pending" } ?: seenId.value
+        ?: store.activeJob?.id?.takeIf { it != "job-pending" }?.also { seenId.value = it } ?: jobId.orEmpty()
     val job = remember(id) { mutableStateOf(store.jobs.firstOrNull { it.id == id }) }
     val polling = remember(id) { mutableStateOf(true) }
     val confirmCancel = remember { mutableStateOf(false) }

@@ -649,6 +649,7 @@ fun VoiceWizardScreen(
                             } else {
                                 scope.launch(Dispatchers.IO) {
                                     try {
+                                        store.micWriter?.join()
                                         val f = fileRef.value ?: error("无录音")
                                         // A blank script falls back to "你好", so the upload
                                         // always gets some reference text.

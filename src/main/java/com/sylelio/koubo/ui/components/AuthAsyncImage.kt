@@ -44,18 +44,12 @@ fun AuthAsyncImage(
             .crossfade(180)
             .build(),
         contentDescription = contentDescription,
-        modifier = modifier.background(studioBg),
+        modifier = modifier,
         alignment = alignment,
         contentScale = scale,
-    ) {
-        // Loading, error and empty states all show the plain backdrop, so a failed load shows no
-        // error marker.
-        if (painter.state is AsyncImagePainter.State.Success) {
-            SubcomposeAsyncImageContent()
-        } else {
-            Box(modifier = Modifier.fillMaxSize().background(studioBg))
-        }
-    }
+        // Only a failed load fills the bounds with the backdrop; a loaded image covers only what it draws.
+        content = authImageStateContent,
+    )
 }
 
 // 加载中显示转圈，失败显示底色，成功时显示图片

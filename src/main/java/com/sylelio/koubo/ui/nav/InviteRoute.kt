@@ -7,10 +7,10 @@ import androidx.navigation.NavHostController
 import com.sylelio.koubo.demo.DemoStore
 import com.sylelio.koubo.ui.settings.InviteScreen
 
-/** 邀请页：只有标题与返回。 */
+/** 邀请页：邀请文案与分享。 */
 internal fun inviteRoute(
-    @Suppress("UNUSED_PARAMETER") store: DemoStore,
+    store: DemoStore,
     nav: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    InviteScreen(onBack = { nav.popBackStack() })
+    InviteScreen(store, onBack = { nav.popBackStack() })
 }

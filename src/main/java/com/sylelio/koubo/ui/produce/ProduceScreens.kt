@@ -706,7 +706,7 @@ private fun ProduceScriptStep(store: DemoStore, onNext: () -> Unit) {
             ) {
                 BasicTextField(
                     value = body,
-                    onValueChange = { body = it; store.updateBody(it) },
+                    onValueChange = { body = it; store.setBody(it) },
                     modifier = Modifier
                         .fillMaxSize()
                         .verticalScroll(bodyScroll),
@@ -808,7 +808,7 @@ private fun ProduceScriptStep(store: DemoStore, onNext: () -> Unit) {
                         text = "采纳",
                         modifier = Modifier.weight(1f),
                         onClick = {
-                            store.updateBody(draft)
+                            store.setBody(draft)
                             body = draft
                             draft = ""
                             // This replaces the teleprompter content in place.
@@ -858,7 +858,7 @@ private fun ProduceScriptStep(store: DemoStore, onNext: () -> Unit) {
                     text = "下一步：制作",
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
-                        store.updateBody(body)
+                        store.setBody(body)
                         onNext()
                     },
                 )

@@ -1,5 +1,6 @@
 package com.sylelio.koubo.ui.settings
 
+import android.content.Intent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -31,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -88,9 +90,25 @@ fun SettingsScreen(
     }
 }
 
+/**
+ * 邀请好友：一句邀请文案，经系统分享面板发给好友。
+ */
 @Composable
-fun InviteScreen(onBack: () -> Unit) {
-    SettingsPage("邀请好友", { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") } }) {}
+fun InviteScreen(store: DemoStore, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val text = "${store.displayName} 邀请你一起用「${stringResource(R.string.app_name_full)}」做口播视频。"
+    SettingsPage("邀请好友", { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") } }) {
+        SettingsCard { Text(text, color = studioInk, fontSize = 15.sp) }
+        OutlinedButton(
+            onClick = {
+                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                context.startActivity(Intent.createChooser(send, "分享给好友"))
+            },
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text("分享给好友")
+        }
+    }
 }
 
 /**
