@@ -1,6 +1,11 @@
 package com.sylelio.koubo
 
 import com.sylelio.koubo.api.AuthApi
+import com.sylelio.koubo.api.captchaConfig as captchaConfigV1
+import com.sylelio.koubo.api.captchaVerifyAndSendSms as captchaVerifyAndSendSmsV1
+import com.sylelio.koubo.api.faceResult as faceResultV1
+import com.sylelio.koubo.api.registerAccount
+import com.sylelio.koubo.api.verifySms
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
@@ -39,6 +44,18 @@ class AuthApiTest {
             val right = api.smsVerify(s.base, "13900000000", "123456")
             assertTrue(right.ok && right.needFace && !right.registered)
             assertEquals("pp_1", right.phoneProof)
+        }
+    }
+
+    /** The /v1/auth extension calls (shadowed by the members above, hence the aliases) read the reply's flag. */
+    @Test fun v1AuthCallsReadTheSuccessFlagOfTheReply() = runBlocking {
+        CannedServer(200 to """{"success":true,"enabled":true,"phone_proof":"pp_1","access_token":"t1","status":"passed"}""").use { s ->
+            val base = s.base
+            assertTrue(api.captchaConfigV1(base).ok)
+            assertTrue(api.captchaVerifyAndSendSmsV1(base, "13900000000", "p1").ok)
+            assertTrue(verifySms(base, "13900000000", "123456", api).ok)
+            assertTrue(api.faceResultV1(base, "c1").ok)
+            assertTrue(registerAccount(base, "pp_1", "fp_1", "新用户", null, api).ok)
         }
     }
 }

@@ -23,6 +23,7 @@ import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.demo.DemoStore
 import java.net.URL
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -140,8 +141,8 @@ class AuthFlowTest {
         compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); webView() != null }
         val bridge = shadowOf(webView()).getJavascriptInterface("XiaoyuCaptcha")
         val sent = stub.server.requests().size
-        // As the vendor page would: the verify param goes through the JS bridge.
-        bridge.javaClass.getMethod("onParam", String::class.java).invoke(bridge, "{\"ticket\":\"t1\",\"randstr\":\"r1\"}")
+        // As the vendor page would: the verify param goes through the JS bridge, on the bridge's own thread.
+        thread { bridge.javaClass.getMethod("onParam", String::class.java).invoke(bridge, "{\"ticket\":\"t1\",\"randstr\":\"r1\"}") }.join()
         // The stand-in passes only "mock:ok" from a local host, so its refusal shows the param reached captcha-sms.
         waitFor("人机验证未通过，请重试")
         assertEquals(listOf("POST /auth/captcha-sms"), stub.server.requests().drop(sent))

@@ -85,6 +85,18 @@ class JobsTest {
         assertEquals(emptyList<DemoJob>(), store.jobs)
     }
 
+    @Test fun aSecondDeleteCommitsTheOnePending() {
+        val ids = listOf(newJob("一号口播。", gets = 3), newJob("二号口播。", gets = 3))
+        openJobsTab()
+        waitFor("一号口播。")
+        waitFor("二号口播。")
+        compose.onAllNodes(hasText("删除"))[0].performClick()
+        val pending = ids.single { id -> store.jobs.none { it.id == id } }
+        compose.onNodeWithText("删除").performClick()
+        compose.waitUntil(10_000) { serverJob(pending) == null }
+        assertEquals(emptyList<DemoJob>(), store.jobs)
+    }
+
     @Test fun downloadFromCardIsHandedToTheDownloadManager() {
         val id = newJob("要下载的口播。", gets = 3)
         openJobsTab()

@@ -52,6 +52,7 @@ class ProduceRulesTest {
             "人物对着镜头说话. The camera performs a d011Ye33ect dolly effect. The person keeps facing the camera and speaking naturally.",
             CameraModes.compose(fixed, "dolly"),
         )
+        assertEquals(CameraModes.compose(fixed, "zoom_in"), CameraModes.compose(CameraModes.compose(fixed, "dolly"), "zoom_in"))
     }
 
     @Test fun estSecondsCountsFourCharactersASecondWithoutSpaces() {

@@ -6,7 +6,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 suspend fun AuthApi.captchaConfig(baseUrl: String): AuthApi.CaptchaConfig = withContext(Dispatchers.IO) {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/v1/auth/captcha/config"
+        val url = baseUrl.trimEnd('/') + "/v1/auth/captcha/config"
         val request = Request.Builder().url(url).get().build()
 
         return@withContext try {
@@ -19,7 +19,7 @@ suspend fun AuthApi.captchaConfig(baseUrl: String): AuthApi.CaptchaConfig = with
                     return@use AuthApi.CaptchaConfig(false, error = msg)
                 }
 
-                val enabled = json?.optBoolean("", false) ?: false
+                val enabled = json?.optBoolean("enabled", false) ?: false
                 val vendor = json?.optString("vendor") ?: ""
                 val sceneId = json?.optString("scene_id")?.takeIf { it.isNotBlank() }
                 val prefix = json?.optString("prefix")?.takeIf { it.isNotBlank() }

@@ -11,7 +11,7 @@ suspend fun AuthApi.captchaVerifyAndSendSms(
         phone: String,
         captchaVerifyParam: String,
     ): AuthApi.CaptchaSmsResult = withContext(Dispatchers.IO) {
-        val url = baseUrl.trimEnd(*charArrayOf()) + "/v1/auth/captcha/verify"
+        val url = baseUrl.trimEnd('/') + "/v1/auth/captcha/verify"
         val payload = JSONObject()
             .put("phone", phone.trim())
             .put("captcha_verify_param", captchaVerifyParam)
@@ -34,7 +34,7 @@ suspend fun AuthApi.captchaVerifyAndSendSms(
                     return@use AuthApi.CaptchaSmsResult(false, error = msg)
                 }
 
-                val enabled = json?.optBoolean("", false) ?: false
+                val enabled = json?.optBoolean("success", false) ?: false
                 val cooldown = json?.optInt("cooldown", 60) ?: 60
                 val debugCode = json?.optString("debug_code")?.takeIf { it.isNotBlank() }
                 AuthApi.CaptchaSmsResult(enabled, cooldown, debugCode)

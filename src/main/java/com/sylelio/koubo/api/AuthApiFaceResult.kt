@@ -25,7 +25,7 @@ suspend fun AuthApi.faceResult(baseUrl: String, certifyId: String): AuthApi.Face
                     )
                 }
 
-                val success = json?.optBoolean("", false) ?: false
+                val success = json?.optBoolean("success", false) ?: false
                 val status = json?.optString("status", "pending") ?: "pending"
                 val cid = json?.optString("certify_id")?.takeIf { it.isNotBlank() }
                 val ageOk = json?.optBoolean("age_ok", false) ?: false

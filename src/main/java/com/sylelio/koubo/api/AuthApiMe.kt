@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /** GET /v1/auth/me */
 internal suspend fun fetchMe(baseUrl: String, api: AuthApi): AuthApi.MeResult {
-    val base = baseUrl.trimEnd(*charArrayOf())
+    val base = baseUrl.trimEnd('/')
     if (base.isBlank()) {
         return AuthApi.MeResult(
             false,

@@ -13,7 +13,7 @@ internal suspend fun registerAccount(
     certifyId: String?,
     api: AuthApi,
 ): AuthApi.RegisterResult {
-    val base = baseUrl.trimEnd(*charArrayOf())
+    val base = baseUrl.trimEnd('/')
     val body = JSONObject().apply {
         put("phone_proof", phoneProof)
         put("face_proof", faceProof)
@@ -32,7 +32,7 @@ internal suspend fun registerAccount(
             } else {
                 val owner = root?.optJSONObject("owner")
                 AuthApi.RegisterResult(
-                    ok = root?.optBoolean("", false) == true,
+                    ok = root?.optBoolean("success", false) == true,
                     accessToken = root?.optString("access_token")?.takeIf { it.isNotBlank() },
                     expiresAt = root?.optString("expires_at")?.takeIf { it.isNotBlank() },
                     ownerId = owner?.optString("owner_id")?.takeIf { it.isNotBlank() },

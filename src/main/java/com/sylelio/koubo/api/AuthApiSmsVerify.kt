@@ -22,7 +22,7 @@ internal suspend fun verifySms(baseUrl: String, phone: String, code: String, api
                 AuthApi.SmsVerifyResult(false, null, null, false, null, false, false, msg, err)
             } else {
                 AuthApi.SmsVerifyResult(
-                    ok = root?.optBoolean("", false) == true,
+                    ok = root?.optBoolean("success", false) == true,
                     phoneProof = root?.optString("phone_proof")?.takeIf { it.isNotBlank() },
                     expiresAt = root?.optString("expires_at")?.takeIf { it.isNotBlank() },
                     needFace = root?.optBoolean("need_face", true) != false,

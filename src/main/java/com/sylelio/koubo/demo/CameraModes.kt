@@ -47,6 +47,9 @@ object CameraModes {
     fun sceneSubject(basePrompt: String): String {
         var t = basePrompt.trim()
         if (t.isBlank()) t = "人物对着镜头说话"
+        // Drops the moving-camera sentences that compose appends, from ". The camera performs" to
+        // the end.
+        t = t.replace(Regex("[。．.]?\\s*The camera performs .*$"), "")
         // Drops the fixed-camera line that compose appends, from an optional comma to the end,
         // only when no 。 follows it.
         t = t.replace(Regex("[，,]?\\s*固定机位[^。]*$"), "")

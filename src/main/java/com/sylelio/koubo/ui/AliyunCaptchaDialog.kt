@@ -126,8 +126,8 @@ fun AliyunCaptchaDialog(
                                         Handler(Looper.getMainLooper()).post {
                                             // Resolves the pending verify Promise in the captcha page
                                             localRef.evaluateJavascript("window.__xyCaptchaDone&&window.__xyCaptchaDone(true);", null)
+                                            onVerified(param)
                                         }
-                                        onVerified(param)
                                     },
                                     onCancel = {
                                         Handler(Looper.getMainLooper()).post { onDismiss() }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.demo.DemoStore
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -79,6 +80,9 @@ internal suspend fun runFacePickImage(store: DemoStore, context: Context, uri: U
             store.commitPortrait("upload")
             busy.value = false
         }
+    } catch (e: CancellationException) {
+        // Cancelling the wizard stops the polling quietly.
+        throw e
     } catch (e: Exception) {
         busy.value = false
         stage.value = "source"

@@ -31,7 +31,7 @@ internal fun LoginScreenSendCodeButton(
 ) {
     // Comment: The state holders are read when tapped, not captured as values, so each tap sees
     // the current phone and cooldown.
-    val onSend: () -> Unit = remember(store, scope, authApi) {
+    val onSend: () -> Unit = remember(store, scope, authApi, baseUrl) {
         send@{
             // Clear messages from the previous attempt, so only this tap's outcome is shown.
             errorText.value = null

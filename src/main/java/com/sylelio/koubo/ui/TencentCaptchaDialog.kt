@@ -110,12 +110,12 @@ fun TencentCaptchaDialog(
                                 isVerticalScrollBarEnabled = false
                                 isHorizontalScrollBarEnabled = false
                                 // The name "KouboCaptcha" must match the global that the generated
-                                // page calls. Bridge methods run off the main thread, so cancel,
-                                // error and ready post to the main looper before touching state or
-                                // the WebView.
+                                // page calls. Bridge methods run off the main thread, so param,
+                                // cancel, error and ready post to the main looper before touching
+                                // state or the WebView.
                                 addJavascriptInterface(
                                     CaptchaJsBridge(
-                                        onParam = { p -> onVerified(p) },
+                                        onParam = { p -> Handler(Looper.getMainLooper()).post { onVerified(p) } },
                                         onCancel = {
                                             Handler(Looper.getMainLooper()).post { onDismiss() }
                                         },

@@ -28,6 +28,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -68,9 +69,13 @@ private fun VoiceWizardScreen(store: DemoStore, onDone: () -> Unit) {
 
     // ── Recording (AAC/m4a) ──
     var isRecording by remember { mutableStateOf(false) }
-    var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
+    val recorderState = remember { mutableStateOf<MediaRecorder?>(null) }
+    var recorder by recorderState
     var recordFile by remember { mutableStateOf<File?>(null) }
-    var player by remember { mutableStateOf<MediaPlayer?>(null) }
+    val playerState = remember { mutableStateOf<MediaPlayer?>(null) }
+    var player by playerState
+    // Leaving the screen releases a live recorder and the preview player.
+    DisposableEffect(Unit) { RecorderPlayerDisposable(this, recorderState, playerState) }
 
     fun previewPreset() {
         if (choice !in listOf("male", "female")) { store.showToast("请先点选男声或女声"); return }
@@ -110,14 +115,22 @@ private fun VoiceWizardScreen(store: DemoStore, onDone: () -> Unit) {
         val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
         recorder = r
         // MediaRecorder requires this order: source, format, encoder, output file, then prepare,
-        // then start. Calling a setter out of order throws IllegalStateException.
-        r.apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setOutputFile(f.absolutePath)
-            prepare()
-            start()
+        // then start. Calling a setter out of order throws IllegalStateException. A busy microphone
+        // or a failed prepare/start releases the recorder and shows a toast.
+        try {
+            r.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setOutputFile(f.absolutePath)
+                prepare()
+                start()
+            }
+        } catch (e: Exception) {
+            runCatching { r.release() }
+            recorder = null
+            store.showToast(e.message ?: "录音失败")
+            return
         }
         isRecording = true
     }
@@ -126,10 +139,11 @@ private fun VoiceWizardScreen(store: DemoStore, onDone: () -> Unit) {
         scope.launch {
             busy = true
             try {
-                // stop() throws when no valid audio was captured. That is swallowed here, and the
-                // recorder state is cleared on the next line either way.
-                runCatching { recorder?.stop() }; recorder?.release()
+                // stop() throws when no valid audio was captured. The recorder is released and
+                // cleared either way, and that failure is then shown instead of uploading the file.
+                val stopped = runCatching { recorder?.stop() }; recorder?.release()
                 recorder = null; isRecording = false
+                stopped.getOrElse { error("录音失败") }
                 // error() throws IllegalStateException, which the catch below shows as a toast.
                 val f = recordFile ?: error("无录音文件")
                 // Demo mode skips the upload and only records the "record" choice.

@@ -224,6 +224,8 @@ class UpdateController(
             prefs.edit().putInt(KEY_SOFT_DISMISS, dismissCode).apply()
         }
         showDialog = false
+        // A check still running would reopen the dialog once it ends.
+        checkJob?.cancel()
         // Other states are kept, so reopening shows the same progress, file or error.
         if (s is UpdateUiState.UpToDate || s is UpdateUiState.Checking) {
             state = UpdateUiState.Idle

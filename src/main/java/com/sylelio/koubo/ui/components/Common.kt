@@ -74,7 +74,7 @@ fun WaveHeroBackground(
             .background(color)
     ) {
         // 两个半透明白色圆作为光区
-        Canvas(modifier.matchParentSize()) {
+        Canvas(Modifier.matchParentSize()) {
             // The circles reach past the box edges. The clip(shape) on the parent Box trims them
             // to the wave outline.
             drawCircle(

@@ -55,6 +55,7 @@ import com.sylelio.koubo.ui.theme.studioBorder
 import com.sylelio.koubo.ui.theme.studioInk
 import com.sylelio.koubo.ui.theme.studioMuted
 import com.sylelio.koubo.ui.theme.studioTeal
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -93,9 +94,10 @@ fun JobsScreen(
         // coroutine.
         if (pendingDelete?.first?.id != snap.first.id) return@LaunchedEffect
         // If the remote delete fails, the job goes back to its recorded index and the error
-        // message is shown, or a fixed text if the message is null.
+        // message is shown, or a fixed text if the message is null. A cancelled call is no failure.
         runCatching { store.deleteJobRemote(snap.first.id) }
             .onFailure {
+                if (it is CancellationException) throw it
                 store.restoreJobLocal(snap.first, snap.second)
                 store.showToast(it.message ?: "删除失败，已恢复")
             }

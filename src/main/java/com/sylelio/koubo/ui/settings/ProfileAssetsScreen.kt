@@ -46,6 +46,7 @@ import com.sylelio.koubo.ui.theme.studioInk
 import com.sylelio.koubo.ui.theme.studioMuted
 import com.sylelio.koubo.ui.theme.studioTeal
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -95,9 +96,11 @@ fun ProfileAssetsScreen(store: DemoStore, onBack: () -> Unit) {
                         store.refreshPortraits()
                         store.refreshProfile()
                     }.onFailure {
+                        // Leaving the screen cancels the refresh, which is not a failure to show.
+                        if (it is CancellationException) throw it
                         store.showToast("刷新失败: ${it.message ?: "请重试"}")
                     }
-                    // runCatching keeps failures from escaping, so this always clears the spinner.
+                    // Other failures are caught, so this clears the spinner.
                     refreshing.value = false
                 }
             },
