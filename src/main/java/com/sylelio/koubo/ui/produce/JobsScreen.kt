@@ -55,7 +55,6 @@ import com.sylelio.koubo.ui.theme.studioBorder
 import com.sylelio.koubo.ui.theme.studioInk
 import com.sylelio.koubo.ui.theme.studioMuted
 import com.sylelio.koubo.ui.theme.studioTeal
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -95,12 +94,7 @@ fun JobsScreen(
         if (pendingDelete?.first?.id != snap.first.id) return@LaunchedEffect
         // If the remote delete fails, the job goes back to its recorded index and the error
         // message is shown, or a fixed text if the message is null. A cancelled call is no failure.
-        runCatching { store.deleteJobRemote(snap.first.id) }
-            .onFailure {
-                if (it is CancellationException) throw it
-                store.restoreJobLocal(snap.first, snap.second)
-                store.showToast(it.message ?: "删除失败，已恢复")
-            }
+        finishPendingDelete(store, snap)
         // This is reached after both a successful and a failed delete, so the undo banner always
         // goes away once the wait ends.
         pendingDelete = null
