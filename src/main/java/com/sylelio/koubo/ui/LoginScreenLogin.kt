@@ -5,7 +5,7 @@ import com.sylelio.koubo.api.AuthApi
 import com.sylelio.koubo.demo.DemoStore
 
 /**
- * Comment: Every early return clears busy first, so the form never stays locked after a failed
+ * Every early return clears busy first, so the form never stays locked after a failed
  * step.
  */
 internal suspend fun loginScreenLogin(

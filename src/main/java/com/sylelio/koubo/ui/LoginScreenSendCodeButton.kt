@@ -29,7 +29,7 @@ internal fun LoginScreenSendCodeButton(
     captchaVendor: MutableState<String>,
     showCaptcha: MutableState<Boolean>,
 ) {
-    // Comment: The state holders are read when tapped, not captured as values, so each tap sees
+    // The state holders are read when tapped, not captured as values, so each tap sees
     // the current phone and cooldown.
     val onSend: () -> Unit = remember(store, scope, authApi, baseUrl) {
         send@{
