@@ -34,10 +34,10 @@ suspend fun AuthApi.captchaVerifyAndSendSms(
                     return@use AuthApi.CaptchaSmsResult(false, error = msg)
                 }
 
-                val enabled = json?.optBoolean("success", false) ?: false
+                val success = json?.optBoolean("success", false) ?: false
                 val cooldown = json?.optInt("cooldown", 60) ?: 60
                 val debugCode = json?.optString("debug_code")?.takeIf { it.isNotBlank() }
-                AuthApi.CaptchaSmsResult(enabled, cooldown, debugCode)
+                AuthApi.CaptchaSmsResult(success, cooldown, debugCode)
             }
         } catch (e: Throwable) {
             AuthApi.CaptchaSmsResult(
