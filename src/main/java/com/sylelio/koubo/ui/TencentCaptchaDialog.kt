@@ -31,7 +31,6 @@ import androidx.compose.ui.window.DialogProperties
 import com.sylelio.koubo.api.AuthApi
 import com.sylelio.koubo.ui.theme.danger
 import com.sylelio.koubo.ui.theme.paper
-import kotlin.text.trimEnd
 
 /**
  * 腾讯验证码弹窗：拉取服务端配置后在 WebView 内嵌 TJCaptcha（`type:'popup'` 浮层），
