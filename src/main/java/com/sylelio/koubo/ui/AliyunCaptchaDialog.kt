@@ -105,7 +105,7 @@ fun AliyunCaptchaDialog(
                             )
                             // The transparent page and background let only the captcha popup show
                             // over the dialog.
-                            setBackgroundColor(0x00000000)
+                            setBackgroundColor(android.graphics.Color.TRANSPARENT)
                             setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null)
                             settings.apply {
                                 javaScriptEnabled = true
