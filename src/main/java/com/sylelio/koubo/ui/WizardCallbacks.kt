@@ -12,8 +12,8 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Left over from merging this piece into WizardScreensKt.kt and kept out of the build (pom.xml
-// excludes): sceneWizardCreate, faceWizardPickPhoto, faceWizardRequestConsent and
+// Wizard handlers kept out of the build (pom.xml excludes); the wizard state helpers they go with
+// are in WizardScreensKt.kt. sceneWizardCreate, faceWizardPickPhoto, faceWizardRequestConsent and
 // voiceWizardRequestPermission are defined nowhere.
 // Requires a selected scene before starting the creation coroutine.
 private fun sceneWizardSubmit(

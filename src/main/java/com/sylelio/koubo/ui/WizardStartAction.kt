@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Left over from merging this piece into WizardScreens.kt and kept out of the build (pom.xml
-// excludes): runAction is defined nowhere and nothing shows what it does.
+// A wizard handler kept out of the build (pom.xml excludes); the other wizard handlers are in
+// WizardScreens.kt. runAction is defined nowhere and nothing shows what it does.
 private fun onStartAction(
     scope: CoroutineScope,
     selectedPath: MutableState<String>,
