@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.sylelio.koubo.api.KouboApi
 import com.sylelio.koubo.demo.DemoStore
+import com.sylelio.koubo.demo.READ_SCRIPT
 import com.sylelio.koubo.demo.applyVoicePreset
 
 private suspend fun applyVoiceSetup(store: DemoStore, onDone: () -> Unit, busy: MutableState<Boolean>,
@@ -14,7 +15,7 @@ private suspend fun applyVoiceSetup(store: DemoStore, onDone: () -> Unit, busy: 
             val preset = source.value
             // A blank reference text falls back to a fixed sample sentence.
             val text = refText.value.ifBlank {
-                "你好，这里是小宇电台。今天用三十秒，和你分享一件值得关注的事。"
+                READ_SCRIPT
             }
             store.applyVoicePreset(preset, text)
         } else {

@@ -57,6 +57,7 @@ import androidx.core.content.ContextCompat
 import com.sylelio.koubo.demo.DemoScenes
 import com.sylelio.koubo.demo.DemoStore
 import com.sylelio.koubo.demo.PortraitItem
+import com.sylelio.koubo.demo.READ_SCRIPT
 import com.sylelio.koubo.demo.applyVoicePreset
 import com.sylelio.koubo.ui.components.AuthAsyncImage
 import com.sylelio.koubo.ui.components.GhostButton
@@ -415,7 +416,7 @@ fun VoiceWizardScreen(
     var refText by remember {
         mutableStateOf(
             store.refText.ifBlank {
-                "你好，这里是小宇电台。今天用三十秒，和你分享一件值得关注的事。"
+                READ_SCRIPT
             },
         )
     }
