@@ -64,7 +64,6 @@ import com.sylelio.koubo.ui.theme.studioInk
 import com.sylelio.koubo.ui.theme.studioMuted
 import com.sylelio.koubo.ui.theme.studioNavy
 import com.sylelio.koubo.ui.theme.studioTealSoft
-import java.util.Calendar
 import kotlinx.coroutines.launch
 
 /**
@@ -83,7 +82,6 @@ fun HomeScreen(store: DemoStore, onScript: () -> Unit, onSetup: () -> Unit, onGe
     val scope = rememberCoroutineScope()
     var refreshing by remember { mutableStateOf(false) }
     val ready = store.ready()
-    Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
     val name = store.displayName.trim()
     // Refreshes jobs once on entering the screen. Errors are ignored and the existing list stays.
     LaunchedEffect(Unit) {

@@ -226,12 +226,6 @@ private fun VoiceWizardScreen(store: DemoStore, onDone: () -> Unit) {
             Text("上传中…", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
         }
     }
-    // Any choice other than male or female maps to the clone label, including the empty initial
-    // choice.
-    val doneLabel = when (choice) {
-        "male" -> "♂ 标准男声"; "female" -> "♀ 标准女声"; else -> "✓ 我的克隆声音"
-    }
-
     Spacer(Modifier.height(12.dp))
     TealButton(
         text = when {
