@@ -643,8 +643,7 @@ fun VoiceWizardScreen(
                             // The token is read before the job starts. If it is null, nothing is
                             // launched and processing is reset at once, so the button does not
                             // stay stuck on "处理中…".
-                            val fk = store.token
-                            if (fk == null) {
+                            if (store.token == null) {
                                 processing = false
                                 store.showToast("登录已过期，请重新登录")
                             } else {
