@@ -11,7 +11,7 @@ private class PortraitActivation(
   /**
    * The scope argument is unused; only item.id reaches activatePortrait.
    */
-  override suspend fun invoke(p1: CoroutineScope): JSONObject {
+  override suspend fun invoke(scope: CoroutineScope): JSONObject {
     return KouboApi.activatePortrait(item.id)
   }
 }

@@ -8,7 +8,7 @@ private class PortraitSessionCancel : suspend (CoroutineScope) -> JSONObject {
   /**
    * The scope argument is unused; the server's JSON reply is returned as-is.
    */
-  override suspend fun invoke(p1: CoroutineScope): JSONObject {
+  override suspend fun invoke(scope: CoroutineScope): JSONObject {
     return KouboApi.cancelPortraitSession()
   }
 }
