@@ -217,7 +217,7 @@ private fun onPortraitTapped(
     store: DemoStore,
     item: PortraitItem,
 ) {
-    scope.launch(block = PortraitCommitAction(store, item))
+    scope.launch(block = ActivatePortraitAction(store, item))
 }
 
 private fun toggleSelection(selected: Boolean, number: Int, state: MutableState<Set<Int>>) {

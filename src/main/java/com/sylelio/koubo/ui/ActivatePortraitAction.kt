@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class PortraitCommitAction(
+internal class ActivatePortraitAction(
     private val store: DemoStore,
     private val item: PortraitItem
 ) : suspend (CoroutineScope) -> Unit {
