@@ -57,6 +57,7 @@ import androidx.core.content.ContextCompat
 import com.sylelio.koubo.demo.DemoScenes
 import com.sylelio.koubo.demo.DemoStore
 import com.sylelio.koubo.demo.PortraitItem
+import com.sylelio.koubo.demo.READ_SCRIPT
 import com.sylelio.koubo.demo.applyVoicePreset
 import com.sylelio.koubo.ui.components.AuthAsyncImage
 import com.sylelio.koubo.ui.components.GhostButton
@@ -216,7 +217,7 @@ private fun onPortraitTapped(
     store: DemoStore,
     item: PortraitItem,
 ) {
-    scope.launch(block = PortraitCommitAction(store, item))
+    scope.launch(block = ActivatePortraitAction(store, item))
 }
 
 private fun toggleSelection(selected: Boolean, number: Int, state: MutableState<Set<Int>>) {
@@ -415,7 +416,7 @@ fun VoiceWizardScreen(
     var refText by remember {
         mutableStateOf(
             store.refText.ifBlank {
-                "你好，这里是小宇电台。今天用三十秒，和你分享一件值得关注的事。"
+                READ_SCRIPT
             },
         )
     }
@@ -642,8 +643,7 @@ fun VoiceWizardScreen(
                             // The token is read before the job starts. If it is null, nothing is
                             // launched and processing is reset at once, so the button does not
                             // stay stuck on "处理中…".
-                            val fk = store.token
-                            if (fk == null) {
+                            if (store.token == null) {
                                 processing = false
                                 store.showToast("登录已过期，请重新登录")
                             } else {
