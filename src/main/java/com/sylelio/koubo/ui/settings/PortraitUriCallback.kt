@@ -13,17 +13,17 @@ import kotlinx.coroutines.CoroutineScope
 internal class PortraitUriCallback(
     private val scope: CoroutineScope,
     private val store: DemoStore,
-    private val stateOne: MutableState<Boolean>,
+    private val busy: MutableState<Boolean>,
     private val context: Context,
-    private val stateTwo: MutableState<Uri?>,
-    private val stateThree: MutableState<String>,
-    private val stateFour: MutableState<Boolean>,
-    private val stateFive: MutableState<Boolean>,
+    private val pendingUri: MutableState<Uri?>,
+    private val pendingName: MutableState<String>,
+    private val showUploadDialog: MutableState<Boolean>,
+    private val uploading: MutableState<Boolean>,
 ) : (Uri?) -> Unit {
     /**
      * A cancelled picker gives null, which onPortraitUriPicked ignores.
      */
     override fun invoke(uri: Uri?) = onPortraitUriPicked(
-        scope, store, stateOne, context, stateTwo, stateThree, stateFour, stateFive, uri,
+        scope, store, busy, context, pendingUri, pendingName, showUploadDialog, uploading, uri,
     )
 }
