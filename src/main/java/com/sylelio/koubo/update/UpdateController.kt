@@ -169,7 +169,7 @@ class UpdateController(
 
         // A re-check for the same versionCode keeps the Ready file or the Downloading progress and
         // only refreshes required; another version starts over as Available.
-        val currentManifest = when (val s = state) {
+        state = when (val s = state) {
             is UpdateUiState.Ready -> if (s.manifest.versionCode == manifest.versionCode) {
                 s.copy(required = required)
             } else {
@@ -182,7 +182,6 @@ class UpdateController(
             }
             else -> UpdateUiState.Available(manifest, required)
         }
-        state = currentManifest
 
         // Order matters: required and manual show the dialog even for a version dismissed with
         // "later".
@@ -265,8 +264,7 @@ class UpdateController(
             // 进度回调节流（120ms，完成时必更新）后在 scope 中更新下载状态
             var lastProgressAt = 0L
             val result = withContext(Dispatchers.IO) {
-                ApkDownloader.download(appContext, manifest) { p ->
-                    val progress = p.toFloat()
+                ApkDownloader.download(appContext, manifest) { progress ->
                     val now = System.currentTimeMillis()
                     // The last callback at progress 1 always gets through; others only after 120
                     // ms. Example: calls at 0, 50 and 130 ms publish the first and third.
