@@ -106,14 +106,14 @@ fun ProfileAssetsScreen(store: DemoStore, onBack: () -> Unit) {
             },
             modifier = Modifier.fillMaxSize().padding(inner),
         ) {
-            profileAssetsList(store, scope, playing, player)
+            ProfileAssetsList(store, scope, playing, player)
         }
     }
 }
 
 /** 资产列表：形象（标出默认）与参考音频（可试听/停止）。 */
 @Composable
-private fun profileAssetsList(
+private fun ProfileAssetsList(
     store: DemoStore,
     scope: CoroutineScope,
     playing: MutableState<Boolean>,
