@@ -97,7 +97,7 @@ final class StubAi {
         reply = "已精简到 " + join(out).length() + " 字。";
       }
       case "colloquial" -> {
-        String t = body.toString();
+        String t = body;
         for (int i = 0; i < SPOKEN.length; i += 2) t = t.replace(SPOKEN[i], SPOKEN[i + 1]);
         out.addAll(sentences(t));
         reply = "已改得更口语。";

@@ -1,7 +1,7 @@
 /*
  * Koubo stand-in server (test code, never shipped) for the app's backend (/v1/koubo, /auth, /health,
  * update feed), with plain stand-ins for SMS, captcha, face check, AI and renderer; written from
- * api/KouboApi.kt, api/AuthApi.kt, shared/maps/api-contract.md. In-memory state per user. Files in
+ * api/KouboApi.kt and api/AuthApi.kt. In-memory state per user. Files in
  * stubs/files: result.mp4 (every job's video), preset-{male,female}.png/.wav, update.apk (a zip).
  * /v1/koubo calls and file URLs need "Authorization: Bearer <token>" (else 401), except GET
  * /v1/koubo/presets/{male|female}/ref-audio. Errors: 4xx {"error":"<中文>"} (/auth/* adds "ok":false,
