@@ -301,7 +301,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
     /** 选为本次制作的形象，并在服务端激活（失败忽略，开始制作时还会再激活一次）。 */
     fun selectProducePortrait(id: String) {
         produceDraft = produceDraft.copy(portraitId = id)
-        scope.launch(Dispatchers.IO) { runCatching { selectProducePortrait111(id) } }
+        scope.launch(Dispatchers.IO) { runCatching { activatePortraitRemote(id) } }
     }
 
     // ---- backgrounds / studios / worlds (produce) ----

@@ -4,4 +4,4 @@ import com.sylelio.koubo.api.KouboApi
 import org.json.JSONObject
 
 /** 激活指定 id 的画像，返回接口结果 */
-suspend fun selectProducePortrait111(id: String): JSONObject = KouboApi.activatePortrait(id)
+suspend fun activatePortraitRemote(id: String): JSONObject = KouboApi.activatePortrait(id)
