@@ -6,7 +6,7 @@ import com.sylelio.koubo.demo.DemoJob
 import com.sylelio.koubo.demo.ProduceDraft
 import com.sylelio.koubo.demo.ScriptSegment
 import com.sylelio.koubo.demo.WorldPacks
-import com.sylelio.koubo.demo.startJobJob
+import com.sylelio.koubo.demo.createJobRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,14 +61,14 @@ class ProduceRulesTest {
         assertEquals(3, store.estSeconds("一二三四五六七八九"))
     }
 
-    @Test fun startJobJobSendsTheDraftUnderCreateJobsNames() = runBlocking {
+    @Test fun createJobRequestSendsTheDraftUnderCreateJobsNames() = runBlocking {
         KouboApi.applyPreset(portrait = "male")
         val pid = stub.server.user(stub.phone).activePortraitId()
         store.updateBody("今天聊聊早睡。")
         store.outline = "早睡"
         store.defaultEmotion = "calm"
         store.produceDraft = ProduceDraft(portraitId = pid, worldId = "city_plaza", cameraMode = "zoom_in")
-        startJobJob(pid, store, "镜头提示")
+        createJobRequest(pid, store, "镜头提示")
         val sent = stub.server.user(stub.phone).jobs().last()
         assertFalse(sent.getBoolean("skip_tts"))
         assertTrue(sent.getBoolean("subtitles"))

@@ -519,7 +519,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         activeJob = ActiveJob("job-pending", 5, "queued", "提交中…", emptyList())
         scope.launch {
             try {
-                val job = parseJob(withContext(Dispatchers.IO) { startJobJob(pid, this@DemoStore, cam) })
+                val job = parseJob(withContext(Dispatchers.IO) { createJobRequest(pid, this@DemoStore, cam) })
                 jobs = listOf(job) + jobs.filterNot { it.id == job.id }
                 activeJob = ActiveJob(job.id, job.progress.coerceIn(5, 95), job.phase.ifBlank { job.status }, job.sub, job.logs)
             } catch (e: Exception) {

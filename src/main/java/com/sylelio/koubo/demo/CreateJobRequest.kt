@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /** 提交 Job：先尝试激活画像（失败忽略），写入脚本，再按当前草稿创建任务。
  *  流水线优先取世界包给出的值，为空时回退到草稿自身的 pipeline */
-suspend fun startJobJob(pid: String, store: DemoStore, cam: String): JSONObject {
+suspend fun createJobRequest(pid: String, store: DemoStore, cam: String): JSONObject {
     if (pid.isNotBlank()) {
         // Activation failure is swallowed, so the job is still created.
         runCatching { KouboApi.activatePortrait(pid) }
