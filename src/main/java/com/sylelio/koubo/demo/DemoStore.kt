@@ -203,10 +203,10 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         voiceSource = source
     }
 
-    suspend fun uploadPortraitFile(file: File) = withContext(Dispatchers.IO) { uploadPortraitFile2(file, this@DemoStore) }
+    suspend fun uploadPortraitFile(file: File) = withContext(Dispatchers.IO) { uploadPortraitAndCommit(file, this@DemoStore) }
 
     suspend fun uploadVoiceFile(file: File, refText: String) =
-        withContext(Dispatchers.IO) { uploadVoiceFile2(file, refText, this@DemoStore) }
+        withContext(Dispatchers.IO) { uploadVoiceAndCommit(file, refText, this@DemoStore) }
 
     suspend fun uploadVoiceUri(uri: Uri, refText: String) =
         uploadVoiceFile(withContext(Dispatchers.IO) { copyUriToCache(context, uri, "voice_upload.m4a") }, refText)

@@ -4,7 +4,7 @@ import com.sylelio.koubo.api.KouboApi
 import java.io.File
 
 /** 上传背景文件并指定名称，成功后刷新背景列表 */
-suspend fun uploadBackgroundFile2(file: File, name: String, store: DemoStore) {
+suspend fun uploadBackgroundAndRefresh(file: File, name: String, store: DemoStore) {
     KouboApi.uploadBackground(file, name)
     // Refresh runs only after the upload returns without throwing.
     store.refreshBackgrounds()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 上传参考音频及其文本：主线程更新 refText 并提交音色，然后刷新资料 */
-suspend fun uploadVoiceFile2(file: File, text: String, store: DemoStore) {
+suspend fun uploadVoiceAndCommit(file: File, text: String, store: DemoStore) {
     KouboApi.uploadRefAudio(file, text)
     // Updated on Main; refreshProfile then runs on the caller's dispatcher.
     withContext(Dispatchers.Main) {
