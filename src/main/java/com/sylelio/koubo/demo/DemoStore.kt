@@ -426,7 +426,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
             KouboApi.assistScript(message, body, outline, mode, segmentsToJson().takeIf { scriptSegments.isNotEmpty() }, defaultEmotion)
         }
         val applied = Ref.BooleanRef()
-        o.optJSONArray("segments")?.takeIf { it.length() > 0 }?.let { assistScriptMode(it, applied) }
+        o.optJSONArray("segments")?.takeIf { it.length() > 0 }?.let { applyAssistSegments(it, applied) }
         return AssistResult(o.optString("text"), applied.element)
     }
 
