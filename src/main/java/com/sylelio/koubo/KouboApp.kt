@@ -35,7 +35,7 @@ class KouboApp : Application(), ImageLoaderFactory {
             // Only the first uncaught error is kept; later failures are logged but never overwrite
             // it.
             if (store != null && store.bootstrapError == null) {
-                store.bootstrapError = store.buildBootstrapErrorPublic(
+                store.bootstrapError = store.buildBootstrapError(
                     "协程未捕获异常",
                     throwable,
                 )

@@ -83,7 +83,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
                 loggedIn = true
             }
         } catch (e: Exception) {
-            bootstrapError = buildBootstrapErrorPublic("启动失败", e)
+            bootstrapError = buildBootstrapError("启动失败", e)
         }
     }
 
@@ -129,7 +129,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
 
     // ---- app / ui plumbing ----
 
-    fun buildBootstrapErrorPublic(title: String, t: Throwable): String =
+    fun buildBootstrapError(title: String, t: Throwable): String =
         "$title\n${t::class.java.name}: ${t.message}\n\n${t.stackTraceToString()}"
 
     fun showToast(msg: String) {
