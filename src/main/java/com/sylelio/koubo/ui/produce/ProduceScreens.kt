@@ -294,7 +294,7 @@ private fun ProducePortraitStep(
   // remembered without keys, so every refresh writes to one state object.
   val onRefresh = remember(scope, store) {
     {
-      launchPortraitStep(
+      launchPortraitRefresh(
         scope,
         refreshingState,
         store,
@@ -408,13 +408,13 @@ private fun isPortraitBusy(state: MutableState<Boolean>): Boolean = state.value
  * Writing this value recomposes every composable that read it.
  */
 internal fun setPortraitBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun launchPortraitStep(scope: CoroutineScope, busy: MutableState<Boolean>, store: DemoStore) {
-    // The step runs in scope, so cancelling scope cancels it.
-    scope.launch(block = ProducePortraitStepLaunch(busy, store))
+private fun launchPortraitRefresh(scope: CoroutineScope, busy: MutableState<Boolean>, store: DemoStore) {
+    // The refresh runs in scope, so cancelling scope cancels it.
+    scope.launch(block = ProducePortraitRefreshLaunch(busy, store))
 }
 
 // The launched body of a portrait refresh: the refreshing flag is set and cleared around it.
-private class ProducePortraitStepLaunch(
+private class ProducePortraitRefreshLaunch(
     private val busy: MutableState<Boolean>,
     private val store: DemoStore,
 ) : suspend (CoroutineScope) -> Unit {
