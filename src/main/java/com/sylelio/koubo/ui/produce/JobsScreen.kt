@@ -235,10 +235,9 @@ private fun JobGridCard(
     // is treated as in progress.
     val done = job.status == "succeeded"
     val failed = job.status == "failed"
-    val rawPrompt = job.scriptBody
     // Whitespace runs collapse to single spaces, so a multi-line script fits on one line. A blank
     // script falls back to the phase label.
-    val oneLine = rawPrompt.replace(Regex("\\s+"), " ").trim()
+    val oneLine = job.scriptBody.replace(Regex("\\s+"), " ").trim()
         .ifBlank { store.phaseLabel(job.phase, job.status) }
     // The prompt is cut to 36 characters plus an ellipsis. For example, a 40-character script
     // shows its first 36 characters followed by "…".
