@@ -1192,7 +1192,7 @@ private fun LegacyProduceConfirmStep(store: DemoStore, onJobStarted: (String) ->
                                 .aspectRatio(9f / 16f)
                                 .clip(RoundedCornerShape(8.dp))
                                 .background(Color(0xFF1A2332)),
-                            contentAlignment = androidx.compose.ui.Alignment.TopStart,
+                            contentAlignment = Alignment.TopStart,
                         ) {
                             // Every thumbnail uses the same scene plate and differs only by the
                             // shot's portrait, which may be null.
@@ -1200,7 +1200,7 @@ private fun LegacyProduceConfirmStep(store: DemoStore, onJobStarted: (String) ->
                             Text(
                                 "${shot.index}",
                                 modifier = Modifier
-                                    .align(androidx.compose.ui.Alignment.TopStart)
+                                    .align(Alignment.TopStart)
                                     .padding(3.dp)
                                     .clip(RoundedCornerShape(4.dp))
                                     .background(Color.Black.copy(alpha = 0.55f))
@@ -1291,7 +1291,7 @@ private fun LegacyProduceConfirmStep(store: DemoStore, onJobStarted: (String) ->
                             .border(if (defaultSel) 2.dp else 1.dp, if (defaultSel) studioTeal else studioBorder, RoundedCornerShape(12.dp))
                             .background(if (defaultSel) studioTeal.copy(alpha = 0.08f) else shellStone)
                             .clickable { clearSegPortrait(store, activeIdxState) },
-                        contentAlignment = androidx.compose.ui.Alignment.Center,
+                        contentAlignment = Alignment.Center,
                     ) {
                         Text("默认", color = studioMuted, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                     }
@@ -1308,7 +1308,7 @@ private fun LegacyProduceConfirmStep(store: DemoStore, onJobStarted: (String) ->
                             .clip(RoundedCornerShape(12.dp))
                             .border(if (sel) 2.dp else 1.dp, if (sel) studioTeal else studioBorder, RoundedCornerShape(12.dp))
                             .clickable { pickPortrait(curShot, store, item, activeIdxState) },
-                        contentAlignment = androidx.compose.ui.Alignment.TopStart,
+                        contentAlignment = Alignment.TopStart,
                     ) {
                         AuthAsyncImage(item.url, item.name, Modifier.fillMaxSize(), ContentScale.Crop)
                     }
