@@ -137,7 +137,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         else Handler(Looper.getMainLooper()).post { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
     }
 
-    // ---- profile / onboarding (onboarding) ----
+    // ---- profile / onboarding ----
 
     var refText by mutableStateOf("")
     var cameraPrompt by mutableStateOf("")
@@ -280,7 +280,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         return true
     }
 
-    // ---- portraits (produce) ----
+    // ---- portraits ----
 
     var portraits by mutableStateOf<List<PortraitItem>>(emptyList())
     var activePortraitId by mutableStateOf("")
@@ -304,7 +304,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         scope.launch(Dispatchers.IO) { runCatching { activatePortraitRemote(id) } }
     }
 
-    // ---- backgrounds / studios / worlds (produce) ----
+    // ---- backgrounds / studios / worlds ----
 
     var systemStudios by mutableStateOf<List<WorldPacks.World>>(emptyList())
     var backgrounds by mutableStateOf<List<BackgroundItem>>(emptyList())
@@ -330,7 +330,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
     fun findWorldByGenre(genre: String): WorldPacks.World? =
         systemStudios.firstOrNull { it.genre == genre } ?: WorldPacks.findByGenre(genre)
 
-    // ---- script (produce) ----
+    // ---- script ----
 
     var body by mutableStateOf("")
     var outline by mutableStateOf("")
@@ -440,7 +440,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         scope.launch { saveScriptWithSnapshot(this@DemoStore, text, snapshot) }
     }
 
-    // ---- produce draft / steps / scene (produce) ----
+    // ---- produce draft / steps / scene ----
 
     var produceDraft by mutableStateOf(ProduceDraft())
     var produceStep by mutableStateOf(1)
@@ -530,7 +530,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         return "job-pending"
     }
 
-    // ---- jobs (jobs) ----
+    // ---- jobs ----
 
     var jobs by mutableStateOf<List<DemoJob>>(emptyList())
     var activeJob by mutableStateOf<ActiveJob?>(null)
