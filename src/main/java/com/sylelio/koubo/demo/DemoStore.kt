@@ -83,7 +83,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
                 loggedIn = true
             }
         } catch (e: Exception) {
-            bootstrapError = buildBootstrapErrorPublic("启动失败", e)
+            bootstrapError = buildBootstrapError("启动失败", e)
         }
     }
 
@@ -129,7 +129,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
 
     // ---- app / ui plumbing ----
 
-    fun buildBootstrapErrorPublic(title: String, t: Throwable): String =
+    fun buildBootstrapError(title: String, t: Throwable): String =
         "$title\n${t::class.java.name}: ${t.message}\n\n${t.stackTraceToString()}"
 
     fun showToast(msg: String) {
@@ -137,7 +137,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         else Handler(Looper.getMainLooper()).post { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
     }
 
-    // ---- profile / onboarding (onboarding) ----
+    // ---- profile / onboarding ----
 
     var refText by mutableStateOf("")
     var cameraPrompt by mutableStateOf("")
@@ -203,10 +203,10 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         voiceSource = source
     }
 
-    suspend fun uploadPortraitFile(file: File) = withContext(Dispatchers.IO) { uploadPortraitFile2(file, this@DemoStore) }
+    suspend fun uploadPortraitFile(file: File) = withContext(Dispatchers.IO) { uploadPortraitAndCommit(file, this@DemoStore) }
 
     suspend fun uploadVoiceFile(file: File, refText: String) =
-        withContext(Dispatchers.IO) { uploadVoiceFile2(file, refText, this@DemoStore) }
+        withContext(Dispatchers.IO) { uploadVoiceAndCommit(file, refText, this@DemoStore) }
 
     suspend fun uploadVoiceUri(uri: Uri, refText: String) =
         uploadVoiceFile(withContext(Dispatchers.IO) { copyUriToCache(context, uri, "voice_upload.m4a") }, refText)
@@ -280,7 +280,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         return true
     }
 
-    // ---- portraits (produce) ----
+    // ---- portraits ----
 
     var portraits by mutableStateOf<List<PortraitItem>>(emptyList())
     var activePortraitId by mutableStateOf("")
@@ -301,10 +301,10 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
     /** 选为本次制作的形象，并在服务端激活（失败忽略，开始制作时还会再激活一次）。 */
     fun selectProducePortrait(id: String) {
         produceDraft = produceDraft.copy(portraitId = id)
-        scope.launch(Dispatchers.IO) { runCatching { selectProducePortrait111(id) } }
+        scope.launch(Dispatchers.IO) { runCatching { activatePortraitRemote(id) } }
     }
 
-    // ---- backgrounds / studios / worlds (produce) ----
+    // ---- backgrounds / studios / worlds ----
 
     var systemStudios by mutableStateOf<List<WorldPacks.World>>(emptyList())
     var backgrounds by mutableStateOf<List<BackgroundItem>>(emptyList())
@@ -330,7 +330,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
     fun findWorldByGenre(genre: String): WorldPacks.World? =
         systemStudios.firstOrNull { it.genre == genre } ?: WorldPacks.findByGenre(genre)
 
-    // ---- script (produce) ----
+    // ---- script ----
 
     var body by mutableStateOf("")
     var outline by mutableStateOf("")
@@ -426,7 +426,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
             KouboApi.assistScript(message, body, outline, mode, segmentsToJson().takeIf { scriptSegments.isNotEmpty() }, defaultEmotion)
         }
         val applied = Ref.BooleanRef()
-        o.optJSONArray("segments")?.takeIf { it.length() > 0 }?.let { assistScriptMode(it, applied) }
+        o.optJSONArray("segments")?.takeIf { it.length() > 0 }?.let { applyAssistSegments(it, applied) }
         return AssistResult(o.optString("text"), applied.element)
     }
 
@@ -440,7 +440,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         scope.launch { saveScriptWithSnapshot(this@DemoStore, text, snapshot) }
     }
 
-    // ---- produce draft / steps / scene (produce) ----
+    // ---- produce draft / steps / scene ----
 
     var produceDraft by mutableStateOf(ProduceDraft())
     var produceStep by mutableStateOf(1)
@@ -519,7 +519,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         activeJob = ActiveJob("job-pending", 5, "queued", "提交中…", emptyList())
         scope.launch {
             try {
-                val job = parseJob(withContext(Dispatchers.IO) { startJobJob(pid, this@DemoStore, cam) })
+                val job = parseJob(withContext(Dispatchers.IO) { createJobRequest(pid, this@DemoStore, cam) })
                 jobs = listOf(job) + jobs.filterNot { it.id == job.id }
                 activeJob = ActiveJob(job.id, job.progress.coerceIn(5, 95), job.phase.ifBlank { job.status }, job.sub, job.logs)
             } catch (e: Exception) {
@@ -530,7 +530,7 @@ class DemoStore(private val context: Context, private val scope: CoroutineScope)
         return "job-pending"
     }
 
-    // ---- jobs (jobs) ----
+    // ---- jobs ----
 
     var jobs by mutableStateOf<List<DemoJob>>(emptyList())
     var activeJob by mutableStateOf<ActiveJob?>(null)
