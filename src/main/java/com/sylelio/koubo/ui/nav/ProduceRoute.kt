@@ -19,6 +19,6 @@ internal fun produceRoute(
         store = store,
         onSetup = { nav.navigate("setup") },
         onJobCreated = { jobId -> nav.navigate(Routes.generate(jobId)) },
-        onBack = { nav.navigateMainTab("me") },
+        onSettings = { nav.navigateMainTab("me") },
     )
 }

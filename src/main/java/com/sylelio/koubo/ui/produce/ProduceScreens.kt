@@ -187,7 +187,7 @@ fun ProduceScreen(
     store: DemoStore,
     onSetup: () -> Unit,
     onJobCreated: (String) -> Unit,
-    onBack: () -> Unit = {},
+    onSettings: () -> Unit = {},
 ) {
     val owner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
@@ -202,7 +202,7 @@ fun ProduceScreen(
             .fillMaxSize()
             .background(studioBg),
     ) {
-        BrandTopBar(onBack)
+        BrandTopBar(onSettings)
         // Receives the step the user tapped on the rail, which may skip ahead of the current one.
         ProduceStepRail(store.produceStep, store.produceMaxStep()) { target ->
             if (!store.canJumpProduceStep(target)) {
